@@ -86,6 +86,7 @@ public final class Battle {
     public static    int[] playerDamage = {3, 2, 10, 20};  // Пехота, Мушкетеры, Офицеры, Артиллерия
 
     public static final int[] unitHpBase = {10, 15, 40,100};
+    public static final int[] unitAttackBase = {3, 2, 10, 20};
 
     // 👉 Сюда напрямую писать данные — передаём ссылку на массив
     static int[] playerUnitsOut;
@@ -153,12 +154,12 @@ public final class Battle {
             // Extra resources are loaded only when slots 1..4 of the found Slot's levels are not
             // all zero. Sl is dereferenced without a check, so the lookup must return an object.
             if (Sl.levels[1] + Sl.levels[2] + Sl.levels[3] + Sl.levels[4] != 0) {
-                 GameCanvas.midlet.loadResources(2);
+                 GameCanvas.midlet.startWorker(2);
             }
         } else {
             Slot Sl =GameCanvas.findColonyByIsland (GameCanvas.fleetTargetIndex);
             if (Sl.levels[1] + Sl.levels[2] + Sl.levels[3] + Sl.levels[4] != 0) {
-                GameCanvas.midlet.loadResources(2);
+                GameCanvas.midlet.startWorker(2);
             }
 
         }
@@ -354,7 +355,7 @@ public final class Battle {
         battleEnded = true;              //  БИТВА ЗАКОНЧЕНА
         if( backgroundImage != null  ) { // освобождаем фон битвы
                     GameCanvas.loading = true;
-                GameCanvas.midlet.loadResources(1); //освобождаю фоны и ресурсы
+                GameCanvas.midlet.startWorker(1); //освобождаю фоны и ресурсы
              }
 
         {

@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ColonyScreen.upgradeDone[resourceIndex] = false;
         }
 
-        for (resourceIndex = 0; resourceIndex < Battle.defaultPlayerDamage.length; ++resourceIndex) {
-            Battle.playerDamage[resourceIndex] = Battle.defaultPlayerDamage[resourceIndex];
+        for (resourceIndex = 0; resourceIndex < Battle.unitAttackBase.length; ++resourceIndex) {
+            Battle.playerDamage[resourceIndex] = Battle.unitAttackBase[resourceIndex];
         }
 
         // Unit cost row 4 is reset every game, because upgrades elsewhere may change it.
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (screenState == 1) {
-            ColonyScreen.paintPage(graphics);
+            ColonyScreen.paint(graphics);
         } else if (screenState == 2) {
             drawMenuScreen(graphics);
         } else if (screenState == 3) {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("SSTORE_CW", true);
             ByteArrayOutputStream output = new ByteArrayOutputStream(50);
             DataOutputStream stream;
-            (stream = new DataOutputStream(output)).writeBoolean(Music.isEnabled());
+            (stream = new DataOutputStream(output)).writeBoolean(Music.isSoundOn());
             stream.writeInt(difficulty);
             stream.writeInt(opponentLevel);
             stream.writeBoolean(hasSavedGame);
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store = RecordStore.openRecordStore("SSTORE_CW", false);
                 ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream stream;
-                Music.setEnabled((stream = new DataInputStream(input)).readBoolean());
+                Music.setSoundEnabled((stream = new DataInputStream(input)).readBoolean());
                 difficulty = stream.readInt();
                 opponentLevel = stream.readInt();
                 hasSavedGame = stream.readBoolean();

@@ -847,9 +847,9 @@ public final class MenuScreens {
         } else {
 
             if (sideIndex == 0) {
-                GameCanvas.drawClippedImage(g, GameCanvas.missionImage, new int[]{61, 0, 61, 48}, centerX, 15, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.drawClippedImage(g, GameCanvas.missionPortraitsImage, new int[]{61, 0, 61, 48}, centerX, 15, Graphics.HCENTER | Graphics.TOP);
             } else {
-                GameCanvas.drawClippedImage(g, GameCanvas.missionImage, new int[]{0, 0, 61, 48}, centerX, 15, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.drawClippedImage(g, GameCanvas.missionPortraitsImage, new int[]{0, 0, 61, 48}, centerX, 15, Graphics.HCENTER | Graphics.TOP);
             }
 
             GameCanvas.drawWrappedText(g, Midlet.missionTexts[GameCanvas.missionIndex * 2 + 1], 118, 50, centerX, 65);

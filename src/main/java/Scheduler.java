@@ -888,7 +888,7 @@ public final class Scheduler {
       // Screen positions are packed as row*128+column and turned into pixels with 16-pixel tiles.
       tileX = (GameCanvas.islandScreenPos[lastTarget] % 128) * 16;
       tileY = (GameCanvas.islandScreenPos[lastTarget] / 128) * 16;
-      Map.setTile(GameCanvas.cellIndex(GameCanvas.cursorWorldX, GameCanvas.cursorWorldY), 
+      Map.findPath(GameCanvas.cellIndex(GameCanvas.cursorWorldX, GameCanvas.cursorWorldY), 
          GameCanvas.cellIndex(tileX, tileY),
          GameCanvas.tileKinds, 16, 16);
       GameCanvas.moveTargetIndex = 1;
