@@ -349,7 +349,6 @@ public final class Battle {
     }
         //*******************************************************************************************************************************//
     private static void endBattle(int a, int b, boolean surrendered) {
-        GameCanvas.loading = true;
         if (battleEnded) return;
 
         battleEnded = true;              //  БИТВА ЗАКОНЧЕНА

@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // every other code has zero width.
         fontWidthsNumbers = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3,
                 2, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0};
+                0, 0, 0, 0, 0, 0, 0, 0};
         bigFont = new GlyphFont("/GASwh12.png", fontWidthsBig, (byte) 0);
         numberFont = new GlyphFont("/fontNumSmall.png", fontWidthsNumbers, (byte) 0);
         smallFont = new GlyphFont("/font_small.png", fontWidthsSmall, (byte) 0);
