@@ -2586,6 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 501:
+                        firstLoad = true;
                         midlet.startWorker(0);
                         gameState = 0;
                         MenuScreens.screen = 12;
