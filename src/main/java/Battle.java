@@ -180,6 +180,7 @@ public final class Battle {
         turnState = 0;
         enemyState = 0;
         isMoving = false;
+        isPlayerTurn = true;
 
         cursorNearEnemy = false;
         for (int i = 0; i < adjacentFlags.length; i++) adjacentFlags[i] = false;
