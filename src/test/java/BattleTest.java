@@ -21,20 +21,12 @@ public class BattleTest {
     @Before
     public void englandMissionOne() {
         GameCanvas.bestEasyMission = 1;
-        Emulator.startCampaign(0, 1);
-        Emulator.closeMessages();
-        if (GameCanvas.panelVisible) {
-            Emulator.press('1');
-        }
-    }
-
-    private static int heroY() {
-        return (Integer) Emulator.get(GameCanvas.class, "heroWorldY");
+        Emulator.startOnSea(0, 1);
     }
 
     private static void sailIntoTheEnemyIslandAndAttack() {
-        if (heroY() < 780) {
-            Emulator.hold(Emulator.DOWN, "the ship in the island's row", () -> heroY() > 780);
+        if (Emulator.heroY() < 780) {
+            Emulator.hold(Emulator.DOWN, "the ship in the island's row", () -> Emulator.heroY() > 780);
         }
         Emulator.hold(Emulator.LEFT, "the attack question",
                 () -> GameCanvas.messageShown && GameCanvas.messageAction == 102);
@@ -98,7 +90,7 @@ public class BattleTest {
         assertFalse(GameCanvas.loading);
         assertEquals("The colonization is completed!", GameCanvas.messageText);
         Emulator.closeMessages();
-        Emulator.hold(Emulator.UP, "play to go on", () -> heroY() < 700);
+        Emulator.hold(Emulator.UP, "play to go on", () -> Emulator.heroY() < 700);
     }
 
     @Test

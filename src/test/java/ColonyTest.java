@@ -20,15 +20,7 @@ public class ColonyTest {
 
     @Before
     public void englandMissionZero() {
-        Emulator.startCampaign(0, 0);
-        Emulator.closeMessages();
-        if (GameCanvas.panelVisible) {
-            Emulator.press('1');
-        }
-    }
-
-    private static int heroY() {
-        return (Integer) Emulator.get(GameCanvas.class, "heroWorldY");
+        Emulator.startOnSea(0, 0);
     }
 
     private static int tile(int cell) {
@@ -41,12 +33,8 @@ public class ColonyTest {
 
     /** Sails from the start into island 5 and answers yes to the colonize question. */
     private static Slot colonize() {
-        Emulator.hold(Emulator.UP, "the ship in the islands' row", () -> heroY() < 500);
-        Emulator.hold(Emulator.LEFT, "the colonize question",
-                () -> GameCanvas.messageShown && GameCanvas.messageAction == 101);
+        Emulator.colonizeNearestIsland();
         assertEquals(ISLAND, GameCanvas.selectedIsland);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.closeMessages();
         return GameCanvas.findColonyByIsland(ISLAND);
     }
 

@@ -165,6 +165,30 @@ final class Emulator {
         loaded();
     }
 
+    /** A campaign mission started, its opening messages answered and the minimap hidden. */
+    static void startOnSea(int side, int mission) {
+        startCampaign(side, mission);
+        closeMessages();
+        if (GameCanvas.panelVisible) {
+            press('1');
+        }
+    }
+
+    static int heroY() {
+        return (Integer) get(GameCanvas.class, "heroWorldY");
+    }
+
+    /**
+     * From the start of the mission maps, sails up into the islands' row and left into island 5,
+     * the nearest, and answers yes to the colonize question.
+     */
+    static void colonizeNearestIsland() {
+        hold(UP, "the ship in the islands' row", () -> heroY() < 500);
+        hold(LEFT, "the colonize question", () -> GameCanvas.messageShown && GameCanvas.messageAction == 101);
+        press(LEFT_SOFT);
+        closeMessages();
+    }
+
     /** Answers the captain's messages that open mission 0 until the sea map is free. */
     static void closeMessages() {
         for (int quiet = 0; quiet < 3; quiet++) {

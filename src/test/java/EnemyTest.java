@@ -58,15 +58,8 @@ public class EnemyTest {
     @Test
     public void enemyRaisesTroopsAndAttacksAColonyWhichThePlayerDefends() {
         GameCanvas.bestEasyMission = 1;
-        Emulator.startCampaign(0, 1);
-        Emulator.closeMessages();
-        if (GameCanvas.panelVisible) {
-            Emulator.press('1');
-        }
-        Emulator.hold(Emulator.UP, "the islands' row", () -> (Integer) Emulator.get(GameCanvas.class, "heroWorldY") < 500);
-        Emulator.hold(Emulator.LEFT, "the colonize question", () -> GameCanvas.messageShown && GameCanvas.messageAction == 101);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.closeMessages();
+        Emulator.startOnSea(0, 1);
+        Emulator.colonizeNearestIsland();
         int island = GameCanvas.selectedIsland;
         GameCanvas.findColonyByIsland(island).levels[1] = 10;
         // a rich enemy, and its 30 s of peace already past

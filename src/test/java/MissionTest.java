@@ -112,11 +112,7 @@ public class MissionTest {
 
     @Test
     public void sailingMovesTheShipAndTheKeysWorkOnTheMap() {
-        Emulator.startCampaign(0, 0);
-        Emulator.closeMessages();
-        if (GameCanvas.panelVisible) {
-            Emulator.press('1');
-        }
+        Emulator.startOnSea(0, 0);
         assertFalse(GameCanvas.panelVisible);
         Emulator.press('1');
         assertTrue("1 shows the minimap", GameCanvas.panelVisible);
