@@ -220,14 +220,4 @@ final class Emulator {
             throw new IllegalStateException(e);
         }
     }
-
-    static void set(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
