@@ -137,16 +137,21 @@ final class Emulator {
         }
     }
 
+    /** On the main menu: moves to the item and selects it. */
+    static void choose(int item) {
+        while (MenuScreens.menuIndex != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /**
      * Main menu to the start of a campaign mission: side 0 England, 1 France. A mission past the
      * first is chosen in the mission list, so the side must have unlocked it.
      */
     static void startCampaign(int side, int mission) {
         toMainMenu();
-        while (MenuScreens.menuIndex != 0) {
-            press(UP);
-        }
-        press(FIRE);
+        choose(0);
         while (MenuScreens.gameType != 1) {
             press(DOWN);
         }

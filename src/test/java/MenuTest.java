@@ -24,13 +24,6 @@ public class MenuTest {
         Emulator.deleteRecordStores();
     }
 
-    private static void choose(int item) {
-        while (MenuScreens.menuIndex != item) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
-
     private static void settingsRow(int row) {
         while ((Integer) Emulator.get(MenuScreens.class, "settingsIndex") != row) {
             Emulator.press(Emulator.DOWN);
@@ -40,7 +33,7 @@ public class MenuTest {
     @Test
     public void settingsAreSavedOnLeavingAndReadBackOnTheNextStart() throws Exception {
         assertFalse("No at the sound prompt turns sound off", Music.isSoundOn());
-        choose(1);
+        Emulator.choose(1);
         assertEquals(2, MenuScreens.screen);
         settingsRow(0);
         Emulator.press(Emulator.FIRE);
@@ -61,7 +54,7 @@ public class MenuTest {
         store.closeRecordStore();
 
         Midlet running = Emulator.midlet;
-        choose(4);
+        Emulator.choose(4);
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != running, 5000);
         // what a fresh start holds before it reads the store
         Music.setSoundEnabled(false);
@@ -76,7 +69,7 @@ public class MenuTest {
 
     @Test
     public void helpShowsTenLinesAPagePagedWithUpAndDown() {
-        choose(2);
+        Emulator.choose(2);
         assertEquals(3, MenuScreens.screen);
         assertTrue("more than one page", Midlet.helpTexts.length > 10);
         Emulator.frames(3);
@@ -96,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheDeveloperPage() {
-        choose(3);
+        Emulator.choose(3);
         assertEquals(4, MenuScreens.screen);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, MenuScreens.screen);
@@ -105,7 +98,7 @@ public class MenuTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Midlet running = Emulator.midlet;
-        choose(4);
+        Emulator.choose(4);
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != running, 5000);
         assertNotSame(running, MIDletBridge.getCurrentMIDlet());
         Emulator.restart();
@@ -113,7 +106,7 @@ public class MenuTest {
 
     @Test
     public void musicPlaysWhileSoundIsOnStopsWhenHiddenAndWhenTurnedOff() {
-        choose(1);
+        Emulator.choose(1);
         settingsRow(0);
         Emulator.press(Emulator.FIRE);
         assertTrue(Music.isSoundOn());

@@ -39,7 +39,7 @@ public class MissionTest {
 
     @Test
     public void campaignGoesFromSideThroughBriefingToTheMission() {
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(0);
         assertEquals(9, MenuScreens.screen);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, MenuScreens.screen);
@@ -76,7 +76,8 @@ public class MissionTest {
     @Test
     public void missionListOffersTheMissionsTheSideUnlocked() {
         GameCanvas.bestEasyMission = 2;
-        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.choose(0);
+        Emulator.press(Emulator.FIRE);
         if (MenuScreens.sideIndex != 0) {
             Emulator.press(Emulator.LEFT);
         }
@@ -96,7 +97,7 @@ public class MissionTest {
 
     @Test
     public void singleMapStartsOnAGeneratedMapWithoutBriefing() {
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(0);
         while (MenuScreens.gameType != 2) {
             Emulator.press(Emulator.DOWN);
         }
@@ -197,7 +198,7 @@ public class MissionTest {
 
         GameCanvas.shipResources[0] = 0;
         GameCanvas.missionIndex = 0;
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(0);
         while (MenuScreens.gameType != 0) {
             Emulator.press(Emulator.UP);
         }
