@@ -35,7 +35,7 @@ public final class Battle {
             {4, 6},   // Юнит 0
             {5, 5},   // Юнит 1
             {6, 4},   // Юнит 2
-            {7, 3}    // Юнит 3
+            {6, 3}    // Юнит 3
     };
 
     // Массив позиций: [юнит][0=x, 1=y]
@@ -1154,9 +1154,9 @@ public final class Battle {
         for (int i = 0; i < enemyPositions.length; i++) inRangeEnemies[i] = false;
         // Сброс количества
         adjacentCount = 0;
-        // -1 means no adjacent enemy; targetIndex keeps the last enemy found. cursorNearEnemy is
-        // not cleared here, so callers reset it through refreshCursor.
+        // -1 means no adjacent enemy; targetIndex keeps the last enemy found.
         targetIndex = -1;
+        cursorNearEnemy = false;
 
         // --- проверяем все текущие позиции врагов ---
         for (int i = 0; i < enemyPositions.length; i++) {
@@ -1228,7 +1228,7 @@ public final class Battle {
             if ((playerPositions[selectedUnit][1] - moveRange[selectedUnit]) > 1) minusY = -moveRange[selectedUnit];
             else minusY = -(playerPositions[selectedUnit][1]-1);
 
-            if ((playerPositions[selectedUnit][1] + (moveRange[selectedUnit] + 1)) < 6) plusY = moveRange[selectedUnit];
+            if ((playerPositions[selectedUnit][1] + moveRange[selectedUnit]) < 6) plusY = moveRange[selectedUnit];
             else plusY = 6 - playerPositions[selectedUnit][1];
             // отрисовка квадратов доступной дистанции
             g.setColor(0x46ffe1);
@@ -1254,9 +1254,8 @@ public final class Battle {
     }
 
     /**
-     * Bubble sort on the order array by priority, stopping early when a pass makes no swaps. A
-     * dead unit at j+1 is always swapped left, so dead sprites end up first and are drawn under
-     * the living ones.
+     * Bubble sort on the order array by priority, stopping early when a pass makes no swaps. Dead
+     * sprites go before the living ones, so they are drawn under them.
      */
     private static void sortByPriority(int[] priority, int[] order) {
         int n = priority.length;
@@ -1264,9 +1263,11 @@ public final class Battle {
             boolean swapped = false;
             for (int j = 0; j < i; j++) {
                 // мёртвые юниты сдвигаются вперёд
-                if (priority[order[j]] > priority[order[j + 1]] ||
-                        (order[j + 1] > 3 && enemyUnits[order[j+1]-4] <=0 ) || // мёртвый враг
-                        (order[j + 1] < 4 && playerUnits[order[j+1]] <=0 ))      // мёртвый юнит игрока
+                boolean deadFirst = (order[j] > 3 && enemyUnits[order[j]-4] <=0 ) ||
+                        (order[j] < 4 && playerUnits[order[j]] <=0 );
+                boolean deadSecond = (order[j + 1] > 3 && enemyUnits[order[j+1]-4] <=0 ) || // мёртвый враг
+                        (order[j + 1] < 4 && playerUnits[order[j+1]] <=0 );      // мёртвый юнит игрока
+                if (deadFirst == deadSecond ? priority[order[j]] > priority[order[j + 1]] : deadSecond)
                 {
                     int tmp = order[j];
                     order[j] = order[j + 1];

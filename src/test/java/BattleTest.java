@@ -63,6 +63,9 @@ public class BattleTest {
         assertEquals(ship[1], Battle.playerUnits[0]);
         assertEquals(ship[3], Battle.playerUnits[2]);
         assertTrue(Battle.isPlayerTurn);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("every unit starts on the 7x7 field", Battle.playerPositions[i][0] < 7 && Battle.enemyPositions[i][0] < 7);
+        }
 
         int unit = Battle.selectedUnit;
         int x = Battle.playerPositions[unit][0];
@@ -104,6 +107,20 @@ public class BattleTest {
         Emulator.waitFor("the counter blow", () -> Battle.playerHp[0] < 50, 5000);
         assertEquals(47, Battle.playerHp[0]);
         assertEquals(4, Battle.playerUnits[0]);
+    }
+
+    @Test
+    public void aMeleeMoveConfirmedJustAfterTheCursorLeftTheEnemyIsNoAttack() {
+        battle(new int[]{0, 5, 0, 0, 0}, new int[][]{{1, 3}, {0, 1}, {0, 2}, {0, 5}},
+                new int[]{0, 3, 0, 0, 0}, new int[][]{{3, 3}, {6, 1}, {6, 2}, {6, 5}});
+        Battle.cursorX = 2;
+        Battle.cursorY = 3;
+        Emulator.waitFor("the cursor marked next to the enemy", () -> Battle.cursorNearEnemy, 2000);
+        Battle.cursorX = 1;
+        Battle.cursorY = 4;
+        Battle.handleKey(Emulator.FIRE);
+        assertFalse(Battle.pendingAttack);
+        assertEquals(4, Battle.playerPositions[0][1]);
     }
 
     @Test
