@@ -597,10 +597,9 @@ public final class ColonyScreen {
                         return;
                     case 5:
                         if(buyMode == 0) {
-                            // Passes selectedUnit, which equals selectedUnitType on entry from the
-                            // unit list. After coming back from the transfer page the two can
-                            // differ.
-                            moveToIsland(colony, selectedUnit);
+                            // Builds the unit shown, which after coming back from the transfer
+                            // page is the column under its cursor.
+                            moveToIsland(colony, selectedUnitType);
                         } else {
                             // Transfer opens only on the island the ship is at.
                             if(colony.index == GameCanvas.selectedIsland) {

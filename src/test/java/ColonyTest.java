@@ -136,7 +136,13 @@ public class ColonyTest {
         assertEquals(2, colony.levels[0]);
         Emulator.press(Emulator.UP);
         assertEquals(1, colony.levels[0]);
-        Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
+        ColonyScreen.shipCursor = 0;
+        Emulator.press(Emulator.RIGHT, Emulator.RIGHT_SOFT);
+        assertEquals("back on the details of the column under the cursor", 1, ColonyScreen.selectedUnitType);
+        Emulator.press(Emulator.LEFT, Emulator.FIRE);
+        assertEquals("the infantry shown is built", 1, colony.levels[1]);
+        assertEquals("not the peasants picked before", 1, colony.levels[0]);
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
 
         category(2);
         assertEquals(3, ColonyScreen.pageState);
