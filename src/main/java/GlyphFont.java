@@ -105,6 +105,7 @@ public final class GlyphFont {
             this.penX += glyph[1].intValue() + 1;
          }
       }
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private void drawChar(Graphics g, char c, int x, int y, int flag) {

@@ -717,8 +717,8 @@ public final class MenuScreens {
         GameCanvas.smallFont.drawString(g, difficultyNames[GameCanvas.opponentLevel], 123, centerY, Graphics.RIGHT | Graphics.TOP);
         GameCanvas.smallFont.drawString(g, speedNames[GameCanvas.difficulty], 123, centerY + 30, Graphics.RIGHT | Graphics.TOP);
 
-        // The cursor moves 28 pixels per row while the rows are 30 apart.
-        GameCanvas.drawClippedImage(g, GameCanvas.redIconImage, GameCanvas.smallIconRectsBlue[2], 8, optionsTopY - 10 + settingsIndex * 28, 0);
+        // The cursor moves 30 pixels per row, as the rows do.
+        GameCanvas.drawClippedImage(g, GameCanvas.redIconImage, GameCanvas.smallIconRectsBlue[2], 8, optionsTopY - 10 + settingsIndex * 30, 0);
 
     }
 
@@ -824,14 +824,14 @@ public final class MenuScreens {
         if (phase == 0) {
             g.setColor(0xC5DC92);
             g.fillRect(0, 0, 128, 128);
-            // completed regions in green, the current one blinks in red
+            // completed regions in green, the current one (none after the last) blinks in red
             for (int i = 0; i < GameCanvas.missionIndex; i++) {
                 g.setColor(0x00ff00);
                 g.fillRect(0 + regionRects[i][0], 0 + regionRects[i][1], regionRects[i][2], regionRects[i][3]);
             }
             // Blink cycle: the region is drawn for 20 frames, hidden for 21 frames, then the count
             // resets to 0.
-            if (blinkTimer < 20) {
+            if (blinkTimer < 20 && GameCanvas.missionIndex < regionRects.length) {
                 g.setColor(0xff0000);
                 g.fillRect(0 + regionRects[GameCanvas.missionIndex][0], 0 + regionRects[GameCanvas.missionIndex][1], regionRects[GameCanvas.missionIndex][2], regionRects[GameCanvas.missionIndex][3]);
                 blinkTimer++;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -6,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -85,6 +88,14 @@ public class MenuTest {
         assertEquals(MenuScreens.helpPageCount - 1, MenuScreens.helpPage);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, MenuScreens.screen);
+    }
+
+    @Test
+    public void textIsDrawnInsideTheCallersClipAndLeavesItAsItWas() {
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        g.setClip(10, 20, 30, 40);
+        GameCanvas.smallFont.drawString(g, "Game", 10, 20, 0);
+        assertArrayEquals(new int[]{10, 20, 30, 40}, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 
     @Test
