@@ -1601,12 +1601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Text that fits on one line is drawn at once. The lines array stays empty, so the
             // loop below draws nothing more.
             smallFont.drawString(graphics, text, textX, textY, 17);
+            messageMaxLine = 0;
         }
 
         // Lines that fit = maxHeight divided by the glyph height; with a 50-pixel area and
         // 10-pixel glyphs that is 5.
         messageVisibleLines = maxHeight / (smallFont.getImageHeight() + 0);
-        if (messageVisibleLines < messageMaxLine) {
+        if (messageVisibleLines <= messageMaxLine) {
             messageScrollable = true;
             if (messageLineOffset > 0) {
                 drawClippedImage(graphics, arrowImage, new int[]{0, 0, 13, 7}, textX, textY - 1, 33);
