@@ -2506,8 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 105:
-                        saveGameState();
-                        hasSavedGame = true;
+                        hasSavedGame = saveGameState();
                         midlet.startWorker(0);
                         gameState = 0;
                         MenuScreens.screen = 1;
@@ -3153,6 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mission file is read as raw 256 bytes, one per cell. A short read leaves the
             // rest as 0, which becomes sea.
             mapStream.read(tileKinds, 0, 256);
+            mapStream.close();
         } catch (IOException e) {
         }
 
@@ -3187,6 +3187,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // A resumed generated map takes its cell kinds from the save, where they are the
+                // last 256 bytes, before the tiles and island tables below are built from them.
+                try {
+                    RecordStore store = RecordStore.openRecordStore("GSTORE_CW", false);
+                    byte[] record = store.getRecord(1);
+                    store.closeRecordStore();
+                    tileKinds = new byte[256];
+                    System.arraycopy(record, record.length - 256, tileKinds, 0, 256);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             this.loadMapFile();
@@ -3197,6 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             islesData = new byte[1920];
             islesStream.read(islesData, 0, 1920);
+            islesStream.close();
         } catch (IOException e) {
         }
 
@@ -3205,6 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             islesLandData = new byte[1920];
             islesLandStream.read(islesLandData, 0, 1920);
+            islesLandStream.close();
         } catch (IOException e) {
         }
 
@@ -3502,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * levels, flags, and for generated maps the 256 cell kinds. loadGameState must read it in
      * exactly this order.
      */
-    private static void saveGameState() {
+    private static boolean saveGameState() {
         try {
             try {
                 if (recordStoreExists("GSTORE_CW")) {
@@ -3573,9 +3587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             store.addRecord(output.toByteArray(), 0, output.size());
             store.closeRecordStore();
+            return true;
         } catch (Exception e) {
         }
 
+        return false;
     }
 
     private static void loadSettings() {

@@ -45,10 +45,10 @@ public final class Midlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean b) {
-        // Settings are saved after notifyDestroyed, so they are written only if the platform still
-        // lets this code run after that call.
-        notifyDestroyed();
+        // Settings are saved before notifyDestroyed, since the platform may end the application
+        // as soon as it is told.
         GameCanvas.saveSettings();
+        notifyDestroyed();
     }
 
     public void run() {
@@ -79,12 +79,16 @@ public final class Midlet extends MIDlet implements Runnable {
             is = o.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(is);
 
-            // readUnsignedShort caps the count at 65535, so the array size is never negative.
-            missionCount = dis.readUnsignedShort();
-            missionTexts = new String[missionCount];
+            try {
+                // readUnsignedShort caps the count at 65535, so the array size is never negative.
+                missionCount = dis.readUnsignedShort();
+                missionTexts = new String[missionCount];
 
-            for (int i = 0; i < missionCount; i++) {
-                missionTexts[i] = dis.readUTF();
+                for (int i = 0; i < missionCount; i++) {
+                    missionTexts[i] = dis.readUTF();
+                }
+            } finally {
+                dis.close();
             }
 
     }
@@ -98,11 +102,15 @@ public final class Midlet extends MIDlet implements Runnable {
             is = o.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(is);
 
-            helpCount = dis.readUnsignedShort();
-            helpTexts = new String[helpCount];
+            try {
+                helpCount = dis.readUnsignedShort();
+                helpTexts = new String[helpCount];
 
-            for (int i = 0; i < helpCount; i++) {
-                helpTexts[i] = dis.readUTF();
+                for (int i = 0; i < helpCount; i++) {
+                    helpTexts[i] = dis.readUTF();
+                }
+            } finally {
+                dis.close();
             }
     }
 

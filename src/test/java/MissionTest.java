@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -216,6 +219,66 @@ public class MissionTest {
         assertNotNull(restored);
         assertEquals(17, restored.levels[1]);
         assertEquals(1, GameCanvas.islandOwned[island]);
+    }
+
+    @Test
+    public void aSavedSingleMapContinuesOnItsOwnMapAfterANewStart() throws Exception {
+        Emulator.choose(0);
+        while (MenuScreens.gameType != 2) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.loaded();
+        java.lang.reflect.Method capture = GameCanvas.class.getDeclaredMethod("createFleet", int.class);
+        capture.setAccessible(true);
+        capture.invoke(null, 0);
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.LEFT_SOFT, Emulator.LEFT_SOFT);
+        Emulator.loaded();
+        byte[] map = GameCanvas.tileKinds.clone();
+
+        // what a new start holds before a game is loaded
+        GameCanvas.tileKinds = null;
+        GameCanvas.islandIds = null;
+        GameCanvas.islandKinds = null;
+        GameCanvas.islandOwned = null;
+        Emulator.choose(0);
+        while (MenuScreens.gameType != 0) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.loaded();
+        assertEquals(1, GameCanvas.gameState);
+        assertArrayEquals(map, GameCanvas.tileKinds);
+        assertEquals(2, GameCanvas.islandOwned[0]);
+        assertEquals(GameCanvas.islandIds.length, GameCanvas.islandKinds.length);
+    }
+
+    @Test
+    public void theBriefingAfterTheLastMissionShowsItsMapThenGoesBackToTheMenu() {
+        // England's campaign is over; France has not begun its own
+        GameCanvas.missionIndex = 10;
+        Emulator.choose(0);
+        while (MenuScreens.gameType != 1) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE);
+        assertEquals(12, MenuScreens.screen);
+        assertEquals(0, MenuScreens.phase);
+        MenuScreens.paint(Image.createImage(128, 128).getGraphics());
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        assertEquals(1, MenuScreens.screen);
+    }
+
+    @Test
+    public void aTextOneLineLongerThanItsAreaScrollsToItsLastLine() {
+        javax.microedition.lcdui.Graphics g = Image.createImage(128, 128).getGraphics();
+        String text = "Save the current game? (This will wipe out all previously saved games)";
+        GameCanvas.drawWrappedText(g, text, 118, 100, 64, 0);
+        int lastLine = GameCanvas.messageMaxLine;
+        assertTrue(lastLine > 0);
+        GameCanvas.drawWrappedText(g, text, 118, lastLine * GameCanvas.smallFont.getImageHeight(), 64, 0);
+        assertEquals(lastLine, GameCanvas.messageVisibleLines);
+        assertTrue(GameCanvas.messageScrollable);
     }
 
     private static boolean ended(int action) {
