@@ -1263,10 +1263,8 @@ public final class Battle {
             boolean swapped = false;
             for (int j = 0; j < i; j++) {
                 // мёртвые юниты сдвигаются вперёд
-                boolean deadFirst = (order[j] > 3 && enemyUnits[order[j]-4] <=0 ) ||
-                        (order[j] < 4 && playerUnits[order[j]] <=0 );
-                boolean deadSecond = (order[j + 1] > 3 && enemyUnits[order[j+1]-4] <=0 ) || // мёртвый враг
-                        (order[j + 1] < 4 && playerUnits[order[j+1]] <=0 );      // мёртвый юнит игрока
+                boolean deadFirst = isDeadSprite(order[j]);
+                boolean deadSecond = isDeadSprite(order[j + 1]);
                 if (deadFirst == deadSecond ? priority[order[j]] > priority[order[j + 1]] : deadSecond)
                 {
                     int tmp = order[j];
@@ -1277,6 +1275,12 @@ public final class Battle {
             }
             if (!swapped) break;
         }
+    }
+
+    /** Sprites 0..3 are the player's units, 4..7 the enemy's. */
+    private static boolean isDeadSprite(int sprite) {
+        return (sprite > 3 && enemyUnits[sprite-4] <=0 ) || // мёртвый враг
+                (sprite < 4 && playerUnits[sprite] <=0 );     // мёртвый юнит игрока
     }
 
 }
