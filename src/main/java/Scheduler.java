@@ -257,7 +257,7 @@ public final class Scheduler {
 
    /**
     * findUnfinished may return null; this is only reached while allRequiredDone(4) is false, so
-    * some slot still lacks done[4].
+    * some slot whose kind allows building 4 still lacks done[4].
     */
    private static void fallbackSlotFour() {
       Slot u = findUnfinished(4);
@@ -626,7 +626,7 @@ public final class Scheduler {
    private static Slot findUnfinished(int type) {
       for (int i = 0; i < units.size(); i++) {
          Slot u;
-         if (!(u = (Slot)units.elementAt(i)).done[type]) {
+         if (!(u = (Slot)units.elementAt(i)).done[type] && ColonyScreen.buildingAvailable[type][u.kind]) {
             return u;
          }
       }
