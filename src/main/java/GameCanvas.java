@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each rect is {x, y, width, height} in the sprite sheet; the first eight entries are indexed
-     * by the 0..7 direction frame kept by updateDirX and updateDirY.
+     * by the 0..7 direction frame kept by turnHero and turnEnemy.
      */
-    private static int[][] bannerRects = new int[][]{{0, 0, 54, 30}, {54, 0, 30, 35}, {84, 0, 25, 36}, {109, 0, 31, 35}, {140, 0, 54, 30}, {251, 0, 32, 37}, {226, 0, 25, 37}, {194, 0, 32, 36}};
+    private static int[][] shipRects = new int[][]{{0, 0, 54, 30}, {54, 0, 30, 35}, {84, 0, 25, 36}, {109, 0, 31, 35}, {140, 0, 54, 30}, {251, 0, 32, 37}, {226, 0, 25, 37}, {194, 0, 32, 36}};
     public static int[][] iconRects = new int[][]{{0, 0, 15, 15}, {14, 0, 15, 15}, {28, 0, 15, 15}, {42, 0, 15, 15}};
     public static int[][] buttonRects = new int[][]{{0, 6, 36, 30}, {36, 0, 55, 46}};
     /**
@@ -171,17 +171,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][][] unitFrameRectsB;
 
     public static Music music;
-    private static int shipFrame;
+    private static int heroFrame;
     private static int heroWorldX;
     private static int heroWorldY;
 
     public static int[] shipTroops;
-    public static int cursorWorldX;
-    public static int cursorWorldY;
+    public static int enemyWorldX;
+    public static int enemyWorldY;
 
-    private static int heroDirFrame;
-    private static int heroDirX;
-    private static int heroDirY;
+    private static int enemyFrame;
+    private static int enemyDirX;
+    private static int enemyDirY;
 
     public static int[] islandTroops;
     public static int[] islandHealth;
@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int heroFrameTarget;
     static int heroFrameTick;
-    static int fleetFrameTarget;
-    static int fleetFrameTick;
+    static int enemyFrameTarget;
+    static int enemyFrameTick;
 
     public static boolean attackActive;
     public static int attackTimer;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] defenderTroops;
 
     static int moveTargetIndex;
-    public static int shipMoveSpeed;
+    public static int enemyMoveSpeed;
     public static int heroMoveSpeed;
     public static int incomeMultiplier;
     public static int upkeepMultiplier;
@@ -297,15 +297,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitFrameRectsB = new int[][][]{sailorRectsB, officerRectsB, soldierRectsB, cannonRectsB};
         music = new Music("/logo.mid", true);
         new Music("/battle.mid", true);
-        shipFrame = 0;
+        heroFrame = 0;
         heroWorldX = (tileX << tileShift) + viewCenterX - mapOffsetX;
         heroWorldY = (tileY << tileShift) + viewCenterY - mapOffsetY;
         // Troop arrays are indexed 0 = peasants, 1..4 = unit types, matching the slot.levels
         // layout used when moving troops between ship and island.
         shipTroops = new int[]{10, 0, 50, 0, 0};
-        heroDirFrame = 0;
-        heroDirX = 1;
-        heroDirY = -1;
+        enemyFrame = 0;
+        enemyDirX = 1;
+        enemyDirY = -1;
         islandTroops = new int[]{10, 0, 0, 0, 0};
         // Four resource counters. Income code maps resource 0 to island kind 4, resource 1 to
         // kinds 0 and 1, and resources 2 and 3 to kinds 2 and 3.
@@ -363,13 +363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageScrollable = false;
         heroFrameTarget = 0;
         heroFrameTick = 0;
-        fleetFrameTarget = 0;
-        fleetFrameTick = 0;
+        enemyFrameTarget = 0;
+        enemyFrameTick = 0;
         attackActive = false;
         attackTimer = 0;
         attackIsland = 0;
         moveTargetIndex = 0;
-        shipMoveSpeed = 2;
+        enemyMoveSpeed = 2;
         heroMoveSpeed = 2;
         incomeMultiplier = 5;
         upkeepMultiplier = 5;
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void resetGame() {
         messageShown = false;
-        cursorWorldX = 1712;
-        cursorWorldY = 432;
+        enemyWorldX = 1712;
+        enemyWorldY = 432;
         colonies.removeAllElements();
         Scheduler.units.removeAllElements();
         screenState = 0;
@@ -432,21 +432,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (difficulty) {
             case 0:
-                shipMoveSpeed = 2;
+                enemyMoveSpeed = 2;
                 heroMoveSpeed = 2;
                 incomeMultiplier = 3;
                 upkeepMultiplier = 3;
                 break;
 
             case 1:
-                shipMoveSpeed = 4;
+                enemyMoveSpeed = 4;
                 heroMoveSpeed = 4;
                 incomeMultiplier = 5;
                 upkeepMultiplier = 5;
                 break;
 
             case 2:
-                shipMoveSpeed = 8;
+                enemyMoveSpeed = 8;
                 heroMoveSpeed = 8;
                 incomeMultiplier = 8;
                 upkeepMultiplier = 8;
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Example: difficulty 2 with opponent level 0 gives ship speed 8 >> 1 = 4, upkeep
                 // 8 - 2 = 6 and income 8 + 2 = 10.
-                shipMoveSpeed >>= 1;
+                enemyMoveSpeed >>= 1;
                 upkeepMultiplier -= 2;
                 incomeMultiplier += 2;
                 break;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // At difficulty 0 the ship speed is already 2, so it is not lowered to 1.
                 if (difficulty != 0) {
-                    --shipMoveSpeed;
+                    --enemyMoveSpeed;
                 }
                 break;
 
@@ -687,15 +687,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGame() {
         switch (cursorMode) {
             case 0:
-                moveTowardTarget();
+                moveHero();
                 break;
 
             case 1:
-                tryMoveHero(8);
+                panView(8);
                 break;
 
             case 3:
-                moveHeroTowards(cursorReturnX, cursorReturnY);
+                panViewTowards(cursorReturnX, cursorReturnY);
         }
 
         // Income ticks by wall-clock time, once every tickIntervalMillis (3000 ms), and never
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawScene(Graphics graphics) {
         if (screenState != 3) {
-            drawFogClip(graphics);
             drawMap(graphics);
-            drawCursor(graphics);
+            drawEnemy(graphics);
+            drawHero(graphics);
             drawIslandPrompt();
         }
 
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The enemy position and its route are shown only after upgrade 0 is bought.
         if (ColonyScreen.upgradeDone[0]) {
-            int enemyX = toTileX(cursorWorldX);
-            int enemyY = toTileY(cursorWorldY);
+            int enemyX = toTileX(enemyWorldX);
+            int enemyY = toTileY(enemyWorldY);
             if (MenuScreens.sideIndex == 0) {
                 graphics.setColor(255);
             } else {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * moveX/moveY. Frames 0..7 run clockwise from west, and the turn goes the shorter way round
      * the circle.
      */
-    private static void updateDirX() {
+    private static void turnHero() {
         if (heroFrameTick < 10) {
             ++heroFrameTick;
         } else {
@@ -1703,87 +1703,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroFrameTarget = 6;
             }
 
-            if (heroFrameTarget > shipFrame) {
+            if (heroFrameTarget > heroFrame) {
                 // Example: frame 1 to target 6 is 5 steps clockwise or 1 + 2 = 3
                 // counter-clockwise, so it steps down and wraps 0 to 7.
-                if (heroFrameTarget - shipFrame < shipFrame + (8 - heroFrameTarget)) {
-                    ++shipFrame;
+                if (heroFrameTarget - heroFrame < heroFrame + (8 - heroFrameTarget)) {
+                    ++heroFrame;
                 } else {
-                    --shipFrame;
+                    --heroFrame;
                 }
-            } else if (heroFrameTarget < shipFrame) {
-                if (8 - shipFrame + heroFrameTarget < shipFrame - heroFrameTarget) {
-                    ++shipFrame;
+            } else if (heroFrameTarget < heroFrame) {
+                if (8 - heroFrame + heroFrameTarget < heroFrame - heroFrameTarget) {
+                    ++heroFrame;
                 } else {
-                    --shipFrame;
+                    --heroFrame;
                 }
             }
 
-            if (shipFrame < 0) {
-                shipFrame = 7;
-            } else if (shipFrame > 7) {
-                shipFrame = 0;
+            if (heroFrame < 0) {
+                heroFrame = 7;
+            } else if (heroFrame > 7) {
+                heroFrame = 0;
             }
         }
 
     }
 
     /**
-     * Same turning rule for the enemy ship, driven by heroDirX/heroDirY.
+     * Same turning rule for the enemy ship, driven by enemyDirX/enemyDirY.
      */
-    private static void updateDirY() {
-        if (fleetFrameTick < 10) {
-            ++fleetFrameTick;
+    private static void turnEnemy() {
+        if (enemyFrameTick < 10) {
+            ++enemyFrameTick;
         } else {
-            fleetFrameTick = 0;
-            if (heroDirX == -1) {
-                if (heroDirY == -1) {
-                    fleetFrameTarget = 1;
-                } else if (heroDirY == 1) {
-                    fleetFrameTarget = 7;
+            enemyFrameTick = 0;
+            if (enemyDirX == -1) {
+                if (enemyDirY == -1) {
+                    enemyFrameTarget = 1;
+                } else if (enemyDirY == 1) {
+                    enemyFrameTarget = 7;
                 } else {
-                    fleetFrameTarget = 0;
+                    enemyFrameTarget = 0;
                 }
-            } else if (heroDirX == 1) {
-                if (heroDirY == -1) {
-                    fleetFrameTarget = 3;
-                } else if (heroDirY == 1) {
-                    fleetFrameTarget = 5;
+            } else if (enemyDirX == 1) {
+                if (enemyDirY == -1) {
+                    enemyFrameTarget = 3;
+                } else if (enemyDirY == 1) {
+                    enemyFrameTarget = 5;
                 } else {
-                    fleetFrameTarget = 4;
+                    enemyFrameTarget = 4;
                 }
-            } else if (heroDirY == -1) {
-                fleetFrameTarget = 2;
-            } else if (heroDirY == 1) {
-                fleetFrameTarget = 6;
+            } else if (enemyDirY == -1) {
+                enemyFrameTarget = 2;
+            } else if (enemyDirY == 1) {
+                enemyFrameTarget = 6;
             }
 
-            if (fleetFrameTarget > heroDirFrame) {
-                if (fleetFrameTarget - heroDirFrame < heroDirFrame + (8 - fleetFrameTarget)) {
-                    ++heroDirFrame;
+            if (enemyFrameTarget > enemyFrame) {
+                if (enemyFrameTarget - enemyFrame < enemyFrame + (8 - enemyFrameTarget)) {
+                    ++enemyFrame;
                 } else {
-                    --heroDirFrame;
+                    --enemyFrame;
                 }
-            } else if (fleetFrameTarget < heroDirFrame) {
-                if (8 - heroDirFrame + fleetFrameTarget < heroDirFrame - fleetFrameTarget) {
-                    ++heroDirFrame;
+            } else if (enemyFrameTarget < enemyFrame) {
+                if (8 - enemyFrame + enemyFrameTarget < enemyFrame - enemyFrameTarget) {
+                    ++enemyFrame;
                 } else {
-                    --heroDirFrame;
+                    --enemyFrame;
                 }
             }
 
-            if (heroDirFrame < 0) {
-                heroDirFrame = 7;
-            } else if (heroDirFrame > 7) {
-                heroDirFrame = 0;
+            if (enemyFrame < 0) {
+                enemyFrame = 7;
+            } else if (enemyFrame > 7) {
+                enemyFrame = 0;
             }
         }
 
     }
 
-    private static void drawCursor(Graphics graphics) {
-        updateDirX();
-        drawClippedImageInView(graphics, heroImage, bannerRects[shipFrame], toScreenX(heroWorldX), toScreenY(heroWorldY), 33);
+    private static void drawHero(Graphics graphics) {
+        turnHero();
+        drawClippedImageInView(graphics, heroImage, shipRects[heroFrame], toScreenX(heroWorldX), toScreenY(heroWorldY), 33);
     }
 
     public static void startAttack(int[] attacker, int[] defender, int island) {
@@ -1832,70 +1832,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             // centre. Cell 18 gives x 2*128+64 = 320, y 1*128+64 = 192.
             int targetX = (targetTile = Map.tiles[moveTargetIndex]) % 16 * 8 * 16 + 64;
             int targetY = targetTile / 16 * 8 * 16 + 64;
-            if (cursorWorldX > targetX + 60) {
-                heroDirX = -1;
-            } else if (cursorWorldX < targetX - 60) {
-                heroDirX = 1;
+            if (enemyWorldX > targetX + 60) {
+                enemyDirX = -1;
+            } else if (enemyWorldX < targetX - 60) {
+                enemyDirX = 1;
             } else {
-                heroDirX = 0;
+                enemyDirX = 0;
             }
 
-            if (cursorWorldY > targetY + 60) {
-                heroDirY = -1;
-            } else if (cursorWorldY < targetY - 60) {
-                heroDirY = 1;
+            if (enemyWorldY > targetY + 60) {
+                enemyDirY = -1;
+            } else if (enemyWorldY < targetY - 60) {
+                enemyDirY = 1;
             } else {
-                heroDirY = 0;
+                enemyDirY = 0;
             }
 
             // Within 60 pixels on both axes counts as arrival, and the next route cell is taken.
-            if (Math.abs(cursorWorldX - targetX) <= 60 && Math.abs(cursorWorldY - targetY) <= 60) {
+            if (Math.abs(enemyWorldX - targetX) <= 60 && Math.abs(enemyWorldY - targetY) <= 60) {
                 ++moveTargetIndex;
-                heroDirX = 0;
-                heroDirY = 0;
+                enemyDirX = 0;
+                enemyDirY = 0;
             }
         } else {
-            heroDirX = 0;
-            heroDirY = 0;
+            enemyDirX = 0;
+            enemyDirY = 0;
         }
 
     }
 
     /**
-     * Moves the enemy ship along the Scheduler route, one axis at a time, by shipMoveSpeed pixels
+     * Moves the enemy ship along the Scheduler route, one axis at a time, by enemyMoveSpeed pixels
      * per frame.
      */
-    private static void moveCursor() {
+    private static void moveEnemy() {
         Scheduler.update();
         if (!Scheduler.moving) {
             return;
         }
 
         updateMoveTarget();
-        updateDirY();
-        switch (heroDirX) {
+        turnEnemy();
+        switch (enemyDirX) {
             case -1:
-                if (canMoveCursor(cursorWorldX - shipMoveSpeed, cursorWorldY)) {
-                    cursorWorldX -= shipMoveSpeed;
+                if (canEnemyMoveTo(enemyWorldX - enemyMoveSpeed, enemyWorldY)) {
+                    enemyWorldX -= enemyMoveSpeed;
                 }
                 break;
 
             case 1:
-                if (canMoveCursor(cursorWorldX + shipMoveSpeed, cursorWorldY)) {
-                    cursorWorldX += shipMoveSpeed;
+                if (canEnemyMoveTo(enemyWorldX + enemyMoveSpeed, enemyWorldY)) {
+                    enemyWorldX += enemyMoveSpeed;
                 }
         }
 
-        switch (heroDirY) {
+        switch (enemyDirY) {
             case -1:
-                if (canMoveCursor(cursorWorldX, cursorWorldY - shipMoveSpeed)) {
-                    cursorWorldY -= shipMoveSpeed;
+                if (canEnemyMoveTo(enemyWorldX, enemyWorldY - enemyMoveSpeed)) {
+                    enemyWorldY -= enemyMoveSpeed;
                 }
                 break;
 
             case 1:
-                if (canMoveCursor(cursorWorldX, cursorWorldY + shipMoveSpeed)) {
-                    cursorWorldY += shipMoveSpeed;
+                if (canEnemyMoveTo(enemyWorldX, enemyWorldY + enemyMoveSpeed)) {
+                    enemyWorldY += enemyMoveSpeed;
                 }
         }
     }
@@ -1933,12 +1933,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (Slot) Scheduler.units.elementAt(Scheduler.units.size() - 1);
     }
 
-    private static void drawMap(Graphics graphics) {
+    private static void drawEnemy(Graphics graphics) {
         if (screenState != 3 && !paused && !attackActive) {
-            moveCursor();
+            moveEnemy();
         }
 
-        drawClippedImageInView(graphics, heroImage, bannerRects[heroDirFrame], toScreenX(cursorWorldX), toScreenY(cursorWorldY), 33);
+        drawClippedImageInView(graphics, heroImage, shipRects[enemyFrame], toScreenX(enemyWorldX), toScreenY(enemyWorldY), 33);
     }
 
     private static void collectFleetIncome() {
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void drawFogClip(Graphics graphics) {
+    private static void drawMap(Graphics graphics) {
         graphics.setClip(0, 0, 128, 107);
         drawImage(graphics, mapImage, mapOffsetX, mapOffsetY, 0);
         graphics.setClip(0, 0, 128, 128);
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean canMoveCursor(int worldX, int worldY) {
+    private static boolean canEnemyMoveTo(int worldX, int worldY) {
         // The enemy ship may enter island cells. Only fleetTargetIndex is recorded, and
         // hasFleetTarget is cleared on each call before the scan.
         if (tileIndex(worldX, worldY) >= 0 && tileIndex(worldX, worldY) < tileData.length) {
@@ -2039,8 +2039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fleetTargetIndex = islandIndex;
                     // Reaching the route's last target stops the enemy ship.
                     if (fleetTargetIndex == Scheduler.lastTarget) {
-                        heroDirX = 0;
-                        heroDirY = 0;
+                        enemyDirX = 0;
+                        enemyDirY = 0;
                     }
 
                     return true;
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void moveTowardTarget() {
+    private void moveHero() {
         switch (moveX) {
             case -1:
                 if (canMoveTo(heroWorldX - heroMoveSpeed, heroWorldY)) {
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scrolls the camera alone by amount pixels in the held direction. Returns false when neither
      * axis moved, which callers take as arrival or edge.
      */
-    private boolean tryMoveHero(int amount) {
+    private boolean panView(int amount) {
         boolean horizontalMoved = true;
         boolean verticalMoved = true;
         switch (moveX) {
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ship, or colony mode (2) otherwise. Within 8 pixels it steps by 1 so it lands exactly
      * instead of overshooting.
      */
-    private void moveHeroTowards(int targetX, int targetY) {
+    private void panViewTowards(int targetX, int targetY) {
         if (scrollX < targetX) {
             moveX = 1;
         } else if (scrollX > targetX) {
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (Math.abs(scrollX - targetX) < 8 && scrollX != targetX || Math.abs(scrollY - targetY) < 8 && scrollY != targetY) {
-            if (!tryMoveHero(1)) {
+            if (!panView(1)) {
                 if (cursorReturnX == heroWorldX && cursorReturnY == heroWorldY) {
                     cursorMode = 0;
                 } else {
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveX = 0;
                 moveY = 0;
             }
-        } else if (!tryMoveHero(8)) {
+        } else if (!panView(8)) {
             if (cursorReturnX == heroWorldX && cursorReturnY == heroWorldY) {
                 cursorMode = 0;
                 showShipPanel = true;
@@ -3135,8 +3135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (rand = randomInt(16, 111); tileKinds[rand] != 100 || rand % 16 == 0 || rand % 16 == 15; rand = randomInt(16, 111)) {
         }
 
-        cursorWorldX = rand % 16 * 8 * tileSize + 64;
-        cursorWorldY = rand / 16 * 8 * tileSize + 64;
+        enemyWorldX = rand % 16 * 8 * tileSize + 64;
+        enemyWorldY = rand / 16 * 8 * tileSize + 64;
     }
 
     private void loadMapFile() {
@@ -3169,8 +3169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollY = (tileY << tileShift) + viewCenterY - mapOffsetY;
                 tileKinds[tileIndex] = 100;
             } else if (tileKinds[tileIndex] == 32) {
-                cursorWorldX = tileIndex % 16 * 8 * tileSize + 64;
-                cursorWorldY = tileIndex / 16 * 8 * tileSize + 64;
+                enemyWorldX = tileIndex % 16 * 8 * tileSize + 64;
+                enemyWorldY = tileIndex / 16 * 8 * tileSize + 64;
                 tileKinds[tileIndex] = 100;
             } else {
                 --tileKinds[tileIndex];
@@ -3533,8 +3533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.writeInt(campaignMode);
             stream.writeInt(heroWorldX);
             stream.writeInt(heroWorldY);
-            stream.writeInt(cursorWorldX);
-            stream.writeInt(cursorWorldY);
+            stream.writeInt(enemyWorldX);
+            stream.writeInt(enemyWorldY);
 
             int troopIndex;
             for (troopIndex = 0; troopIndex < shipTroops.length; ++troopIndex) {
@@ -3648,8 +3648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 scrollX = (tileX << tileShift) + viewCenterX - mapOffsetX;
                 scrollY = (tileY << tileShift) + viewCenterY - mapOffsetY;
-                cursorWorldX = stream.readInt();
-                cursorWorldY = stream.readInt();
+                enemyWorldX = stream.readInt();
+                enemyWorldY = stream.readInt();
 
                 int index;
                 for (index = 0; index < shipTroops.length; ++index) {

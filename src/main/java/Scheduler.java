@@ -788,11 +788,11 @@ public final class Scheduler {
    }
 
    /**
-    * Manhattan distance in 16-wide grid cells between the cursor cell and island id.
+    * Manhattan distance in 16-wide grid cells between the enemy ship's cell and island id.
     */
    private static int tileDistance(int id) {
       int i1, j1;
-      i1 = GameCanvas.cellIndex(GameCanvas.cursorWorldX, GameCanvas.cursorWorldY);
+      i1 = GameCanvas.cellIndex(GameCanvas.enemyWorldX, GameCanvas.enemyWorldY);
       j1 = i1 % 16;
       i1 /= 16;
       int i2, j2;
@@ -888,7 +888,7 @@ public final class Scheduler {
       // Screen positions are packed as row*128+column and turned into pixels with 16-pixel tiles.
       tileX = (GameCanvas.islandScreenPos[lastTarget] % 128) * 16;
       tileY = (GameCanvas.islandScreenPos[lastTarget] / 128) * 16;
-      Map.findPath(GameCanvas.cellIndex(GameCanvas.cursorWorldX, GameCanvas.cursorWorldY), 
+      Map.findPath(GameCanvas.cellIndex(GameCanvas.enemyWorldX, GameCanvas.enemyWorldY), 
          GameCanvas.cellIndex(tileX, tileY),
          GameCanvas.tileKinds, 16, 16);
       GameCanvas.moveTargetIndex = 1;

@@ -41,9 +41,9 @@ public class EnemyTest {
                 assertEquals("over sea cells", 100, GameCanvas.tileKinds[route[i]]);
             }
         }
-        int x = GameCanvas.cursorWorldX;
-        int y = GameCanvas.cursorWorldY;
-        Emulator.waitFor("the enemy ship to sail", () -> GameCanvas.cursorWorldX != x || GameCanvas.cursorWorldY != y, 2000);
+        int x = GameCanvas.enemyWorldX;
+        int y = GameCanvas.enemyWorldY;
+        Emulator.waitFor("the enemy ship to sail", () -> GameCanvas.enemyWorldX != x || GameCanvas.enemyWorldY != y, 2000);
 
         Emulator.waitFor("a capture", () -> !Scheduler.units.isEmpty(), 10000);
         Slot fleet = (Slot) Scheduler.units.elementAt(0);
