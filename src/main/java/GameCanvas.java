@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int enemyDirX;
     private static int enemyDirY;
 
-    public static int[] islandTroops;
-    public static int[] islandHealth;
+    public static int[] enemyTroops;
+    public static int[] enemyResources;
 
     public static boolean hasFleetTarget;
     public static int fleetTargetIndex;
@@ -306,10 +306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyFrame = 0;
         enemyDirX = 1;
         enemyDirY = -1;
-        islandTroops = new int[]{10, 0, 0, 0, 0};
+        enemyTroops = new int[]{10, 0, 0, 0, 0};
         // Four resource counters. Income code maps resource 0 to island kind 4, resource 1 to
         // kinds 0 and 1, and resources 2 and 3 to kinds 2 and 3.
-        islandHealth = new int[]{100, 100, 100, 100};
+        enemyResources = new int[]{100, 100, 100, 100};
         hasFleetTarget = false;
         fleetTargetIndex = 0;
         selectedIsland = -1;
@@ -415,19 +415,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int resourceIndex;
         for (resourceIndex = 0; resourceIndex < shipResources.length; ++resourceIndex) {
-            // This loop also resets islandHealth, so islandHealth must be at least as long as
+            // This loop also resets enemyResources, so enemyResources must be at least as long as
             // shipResources.
             shipResources[resourceIndex] = 500;
-            islandHealth[resourceIndex] = 500;
+            enemyResources[resourceIndex] = 500;
         }
 
         shipTroops[0] = 10;
-        islandTroops[0] = 10;
+        enemyTroops[0] = 10;
 
         // Index 0 (peasants) was set just above; this loop clears only the unit types.
         for (resourceIndex = 1; resourceIndex < shipTroops.length; ++resourceIndex) {
             shipTroops[resourceIndex] = 0;
-            islandTroops[resourceIndex] = 0;
+            enemyTroops[resourceIndex] = 0;
         }
 
         switch (difficulty) {
@@ -502,11 +502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shipResources[3] = 3000;
                     shipResources[2] = 3000;
                     shipTroops[0] = 20;
-                    islandTroops[0] = 20;
-                    islandHealth[1] = 1500;
-                    islandHealth[0] = 1500;
-                    islandHealth[3] = 1500;
-                    islandHealth[2] = 1500;
+                    enemyTroops[0] = 20;
+                    enemyResources[1] = 1500;
+                    enemyResources[0] = 1500;
+                    enemyResources[3] = 1500;
+                    enemyResources[2] = 1500;
                     break;
 
                 case 1:
@@ -544,12 +544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     configureSlot(true, 26, 10, randomInt(5, 20), randomInt(5, 20), randomInt(5, 15), 1, true, false, false, false);
                     configureSlot(true, 27, 10, randomInt(5, 20), randomInt(5, 20), randomInt(5, 15), 1, true, false, false, false);
                     configureSlot(true, 28, 10, randomInt(5, 20), randomInt(5, 20), randomInt(5, 15), 1, true, false, false, false);
-                    islandTroops[0] = 50;
-                    islandTroops[1] = 30;
-                    islandHealth[1] = 10000;
-                    islandHealth[0] = 10000;
-                    islandHealth[3] = 10000;
-                    islandHealth[2] = 10000;
+                    enemyTroops[0] = 50;
+                    enemyTroops[1] = 30;
+                    enemyResources[1] = 10000;
+                    enemyResources[0] = 10000;
+                    enemyResources[3] = 10000;
+                    enemyResources[2] = 10000;
                     break;
 
                 default:
@@ -572,13 +572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     configureSlot(true, 13, 10, 0, randomInt(5, 20), 3, 1, true, false, false, false);
                     configureSlot(true, 14, 10, 0, randomInt(5, 20), 3, 1, true, false, false, false);
                     configureSlot(true, 15, 10, 0, randomInt(5, 20), 3, 1, true, false, false, false);
-                    islandHealth[1] = 7000;
-                    islandHealth[0] = 7000;
-                    islandHealth[3] = 7000;
-                    islandHealth[2] = 7000;
-                    islandTroops[0] = 50;
-                    islandTroops[1] = 50;
-                    islandTroops[2] = 10;
+                    enemyResources[1] = 7000;
+                    enemyResources[0] = 7000;
+                    enemyResources[3] = 7000;
+                    enemyResources[2] = 7000;
+                    enemyTroops[0] = 50;
+                    enemyTroops[1] = 50;
+                    enemyTroops[2] = 10;
                     break;
 
                 case 6:
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to the player's side. The win test runs first, so it takes priority if both hold at once.
      */
     private static int checkFleetStatus() {
-        if (Scheduler.units.isEmpty() && islandTroops[1] + islandTroops[2] + islandTroops[3] + islandTroops[4] == 0 && Scheduler.allStarted()) {
+        if (Scheduler.units.isEmpty() && enemyTroops[1] + enemyTroops[2] + enemyTroops[3] + enemyTroops[4] == 0 && Scheduler.allStarted()) {
             return 1;
         } else {
             return colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted() ? 2 : 0;
@@ -1924,10 +1924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileData[islandScreenPos[islandIndex] + 128 + 1] = 69;
         redrawMap();
 
-        for (int unitIndex = 1; unitIndex < islandTroops.length; ++unitIndex) {
-            int half = islandTroops[unitIndex] >> 1;
+        for (int unitIndex = 1; unitIndex < enemyTroops.length; ++unitIndex) {
+            int half = enemyTroops[unitIndex] >> 1;
             slot.levels[unitIndex] = half;
-            islandTroops[unitIndex] -= half;
+            enemyTroops[unitIndex] -= half;
         }
 
         return (Slot) Scheduler.units.elementAt(Scheduler.units.size() - 1);
@@ -1949,27 +1949,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (slot.kind) {
                     case 0:
                     case 1:
-                        islandHealth[1] += slot.levels[0] * upkeepMultiplier;
+                        enemyResources[1] += slot.levels[0] * upkeepMultiplier;
                         break;
 
                     case 2:
-                        islandHealth[2] += slot.levels[0] * upkeepMultiplier;
+                        enemyResources[2] += slot.levels[0] * upkeepMultiplier;
                         break;
 
                     case 3:
-                        islandHealth[3] += slot.levels[0] * upkeepMultiplier;
+                        enemyResources[3] += slot.levels[0] * upkeepMultiplier;
                         break;
 
                     case 4:
-                        islandHealth[0] += slot.levels[0] * upkeepMultiplier;
+                        enemyResources[0] += slot.levels[0] * upkeepMultiplier;
                 }
             }
         }
 
         // Enemy resources never drop below 10.
-        for (slotIndex = 0; slotIndex < islandHealth.length; ++slotIndex) {
-            if (islandHealth[slotIndex] < 10) {
-                islandHealth[slotIndex] = 10;
+        for (slotIndex = 0; slotIndex < enemyResources.length; ++slotIndex) {
+            if (enemyResources[slotIndex] < 10) {
+                enemyResources[slotIndex] = 10;
             }
         }
 
@@ -3539,12 +3539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int troopIndex;
             for (troopIndex = 0; troopIndex < shipTroops.length; ++troopIndex) {
                 stream.writeInt(shipTroops[troopIndex]);
-                stream.writeInt(islandTroops[troopIndex]);
+                stream.writeInt(enemyTroops[troopIndex]);
             }
 
             for (troopIndex = 0; troopIndex < shipResources.length; ++troopIndex) {
                 stream.writeInt(shipResources[troopIndex]);
-                stream.writeInt(islandHealth[troopIndex]);
+                stream.writeInt(enemyResources[troopIndex]);
             }
 
             Slot slot;
@@ -3654,12 +3654,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int index;
                 for (index = 0; index < shipTroops.length; ++index) {
                     shipTroops[index] = stream.readInt();
-                    islandTroops[index] = stream.readInt();
+                    enemyTroops[index] = stream.readInt();
                 }
 
                 for (index = 0; index < shipResources.length; ++index) {
                     shipResources[index] = stream.readInt();
-                    islandHealth[index] = stream.readInt();
+                    enemyResources[index] = stream.readInt();
                 }
 
                 colonies.removeAllElements();

@@ -53,8 +53,8 @@ public final class Scheduler {
             Slot u = (Slot)units.elementAt(i);
             if (GameCanvas.islandKinds[u.index] == 0 || GameCanvas.islandKinds[u.index] == 1) {
                if (!u.done[0]) {
-                  if (ColonyScreen.canAfford(1, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-                     ColonyScreen.payCost(1, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+                  if (ColonyScreen.canAfford(1, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+                     ColonyScreen.payCost(1, GameCanvas.enemyResources, ColonyScreen.buildCosts);
                      GameCanvas.clearPlacedIsland(u.index, true);
                      u.done[0] = true;
                   }
@@ -107,19 +107,19 @@ public final class Scheduler {
             moving = false;
             GameCanvas.startAttack(
                GameCanvas.findColonyByIsland(i).levels, 
-               GameCanvas.islandTroops, 
+               GameCanvas.enemyTroops, 
                i
             );
          } else {
-            if (GameCanvas.islandTroops[1] < scaledCost(1)) {
+            if (GameCanvas.enemyTroops[1] < scaledCost(1)) {
                fillNext(1, 4, false);
                return;
             }
-            if (anyDone(2) && GameCanvas.islandTroops[2] < scaledCost(2)) {
+            if (anyDone(2) && GameCanvas.enemyTroops[2] < scaledCost(2)) {
                fillNext(2, 2, false);
                return;
             }
-            if (anyDone(2) && GameCanvas.islandTroops[3] < scaledCost(3)) {
+            if (anyDone(2) && GameCanvas.enemyTroops[3] < scaledCost(3)) {
                fillNext(3, 2, false);
                return;
             }
@@ -129,8 +129,8 @@ public final class Scheduler {
             for (int i = 0; i < units.size(); i++) {
                Slot u = (Slot)units.elementAt(i);
                if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
-                  if (ColonyScreen.canAfford(3, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-                     ColonyScreen.payCost(3, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+                  if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+                     ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
                      GameCanvas.clearPlacedFort(u.index, true);
                      u.done[2] = true;
                   }
@@ -176,23 +176,23 @@ public final class Scheduler {
                moving = false;
                GameCanvas.startAttack(
                   GameCanvas.findColonyByIsland(i).levels, 
-                  GameCanvas.islandTroops, 
+                  GameCanvas.enemyTroops, 
                   i
                );
             } else {
-               if (GameCanvas.islandTroops[1] < scaledCost(1)) {
+               if (GameCanvas.enemyTroops[1] < scaledCost(1)) {
                   fillNext(1, 4, false);
                   return;
                }
-               if (anyDone(2) && GameCanvas.islandTroops[2] < scaledCost(2)) {
+               if (anyDone(2) && GameCanvas.enemyTroops[2] < scaledCost(2)) {
                   fillNext(2, 2, false);
                   return;
                }
-               if (anyDone(2) && GameCanvas.islandTroops[3] < scaledCost(3)) {
+               if (anyDone(2) && GameCanvas.enemyTroops[3] < scaledCost(3)) {
                   fillNext(3, 2, false);
                   return;
                }
-               if (anyDone(1) && GameCanvas.islandTroops[4] < scaledCost(4)) {
+               if (anyDone(1) && GameCanvas.enemyTroops[4] < scaledCost(4)) {
                   fillNext(4, 1, false);
                   return;
                }
@@ -205,8 +205,8 @@ public final class Scheduler {
             if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == tile) {
                moving = false;
                Slot fleet = GameCanvas.getIdleFleet();
-               if (GameCanvas.islandTroops[0] >= 2 && fleet.levels[0] < 10) {
-                  GameCanvas.islandTroops[0] -= 2;
+               if (GameCanvas.enemyTroops[0] >= 2 && fleet.levels[0] < 10) {
+                  GameCanvas.enemyTroops[0] -= 2;
                   fleet.levels[0] += 2;
                }
             } else {
@@ -227,7 +227,7 @@ public final class Scheduler {
                       GameCanvas.findColonyByIsland(target.index).levels[4] > 0) {
                      GameCanvas.startAttack(
                         GameCanvas.findColonyByIsland(target.index).levels, 
-                        GameCanvas.islandTroops, 
+                        GameCanvas.enemyTroops, 
                         target.index
                      );
                   } else {
@@ -238,15 +238,15 @@ public final class Scheduler {
                   return;
                }
             } else {
-               if (GameCanvas.islandTroops[1] < scaledCost(1)) {
+               if (GameCanvas.enemyTroops[1] < scaledCost(1)) {
                   fillNext(1, 4, false);
                   return;
                }
-               if (GameCanvas.islandTroops[2] < scaledCost(2)) {
+               if (GameCanvas.enemyTroops[2] < scaledCost(2)) {
                   fillNext(2, 2, false);
                   return;
                }
-               if (GameCanvas.islandTroops[3] < scaledCost(3)) {
+               if (GameCanvas.enemyTroops[3] < scaledCost(3)) {
                   fillNext(3, 2, false);
                   return;
                }
@@ -262,8 +262,8 @@ public final class Scheduler {
    private static void fallbackSlotFour() {
       Slot u = findUnfinished(4);
 
-      if (ColonyScreen.canAfford(5, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-         ColonyScreen.payCost(5, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+      if (ColonyScreen.canAfford(5, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+         ColonyScreen.payCost(5, GameCanvas.enemyResources, ColonyScreen.buildCosts);
          GameCanvas.clearPlacedShip(u.index, false, true);
          u.done[4] = true;
       }
@@ -284,8 +284,8 @@ public final class Scheduler {
       if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == tile) {
          moving = false;
          Slot fleet = GameCanvas.getIdleFleet();
-         if (GameCanvas.islandTroops[0] >= 2 && fleet.levels[0] < 10) {
-            GameCanvas.islandTroops[0] -= 2;
+         if (GameCanvas.enemyTroops[0] >= 2 && fleet.levels[0] < 10) {
+            GameCanvas.enemyTroops[0] -= 2;
             fleet.levels[0] += 2;
          }
       } else {
@@ -314,8 +314,8 @@ public final class Scheduler {
       if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == tile) {
          moving = false;
          Slot fleet = GameCanvas.getIdleFleet();
-         if (GameCanvas.islandTroops[0] >= cost && fleet.levels[0] < 10) {
-            GameCanvas.islandTroops[0] -= cost;
+         if (GameCanvas.enemyTroops[0] >= cost && fleet.levels[0] < 10) {
+            GameCanvas.enemyTroops[0] -= cost;
             fleet.levels[0] += cost;
          }
       } else {
@@ -343,46 +343,46 @@ public final class Scheduler {
    }
 
    /**
-    * The empty if bodies mean that with every health value above the threshold the method falls
+    * The empty if bodies mean that with every enemy resource above the threshold the method falls
     * through, returning false in the first case and checking per-type stock in the second.
     */
    private static boolean hasEnoughResources(boolean early) {
       if (early) {
-         if (GameCanvas.islandTroops[1] + 
-             GameCanvas.islandTroops[2] + 
-             GameCanvas.islandTroops[3] > 1) {
+         if (GameCanvas.enemyTroops[1] + 
+             GameCanvas.enemyTroops[2] + 
+             GameCanvas.enemyTroops[3] > 1) {
             return true;
          }
          return false;
       }
 
-      if (GameCanvas.islandTroops[1] < 10 || 
-         GameCanvas.islandTroops[2] < 10 || 
-         GameCanvas.islandTroops[3] < 10) {
-         if (GameCanvas.islandHealth[0] > 150 && 
-            GameCanvas.islandHealth[1] > 150 && 
-            GameCanvas.islandHealth[2] > 150 && 
-            GameCanvas.islandHealth[3] > 150) {
+      if (GameCanvas.enemyTroops[1] < 10 || 
+         GameCanvas.enemyTroops[2] < 10 || 
+         GameCanvas.enemyTroops[3] < 10) {
+         if (GameCanvas.enemyResources[0] > 150 && 
+            GameCanvas.enemyResources[1] > 150 && 
+            GameCanvas.enemyResources[2] > 150 && 
+            GameCanvas.enemyResources[3] > 150) {
          } else {
-            if (GameCanvas.islandTroops[1] + 
-               GameCanvas.islandTroops[2] + 
-               GameCanvas.islandTroops[3] > 1) {
+            if (GameCanvas.enemyTroops[1] + 
+               GameCanvas.enemyTroops[2] + 
+               GameCanvas.enemyTroops[3] > 1) {
                return true;
             }
          }
          return false;
       } else {
-         if (GameCanvas.islandHealth[0] > 300 && 
-            GameCanvas.islandHealth[1] > 300 && 
-            GameCanvas.islandHealth[2] > 300 && 
-            GameCanvas.islandHealth[3] > 300) {
+         if (GameCanvas.enemyResources[0] > 300 && 
+            GameCanvas.enemyResources[1] > 300 && 
+            GameCanvas.enemyResources[2] > 300 && 
+            GameCanvas.enemyResources[3] > 300) {
          } else {
             return true;
          }
       }
 
-      for (int i = 1; i < GameCanvas.islandTroops.length; i++) {
-         if (GameCanvas.islandTroops[i] < 
+      for (int i = 1; i < GameCanvas.enemyTroops.length; i++) {
+         if (GameCanvas.enemyTroops[i] < 
             GameCanvas.countFleetsWith(units, ColonyScreen.capacityLevels[i]) * 
             ColonyScreen.storageCapacity[i]) {
             return false;
@@ -393,10 +393,10 @@ public final class Scheduler {
    }
 
    private static boolean hasAllMinimums() {
-      if (GameCanvas.islandTroops[1] >= scaledCost(1)) {
+      if (GameCanvas.enemyTroops[1] >= scaledCost(1)) {
          if (anyDone(2)) {
-            if (GameCanvas.islandTroops[2] >= scaledCost(2)) {
-               if (GameCanvas.islandTroops[3] >= scaledCost(3)) {
+            if (GameCanvas.enemyTroops[2] >= scaledCost(2)) {
+               if (GameCanvas.enemyTroops[3] >= scaledCost(3)) {
                   return true;
                }
             }
@@ -412,10 +412,10 @@ public final class Scheduler {
     * that order, before attacking.
     */
    private static void fallbackOne(int type) {
-      if (GameCanvas.islandTroops[1] < 10) {
+      if (GameCanvas.enemyTroops[1] < 10) {
          if (anyDone(1)) {
-            if (GameCanvas.islandHealth[0] > 100 && 
-               GameCanvas.islandHealth[1] > 100) {
+            if (GameCanvas.enemyResources[0] > 100 && 
+               GameCanvas.enemyResources[1] > 100) {
                fillNext(1, 1, false);
                return;
             } else {
@@ -424,7 +424,7 @@ public final class Scheduler {
             return;
          }
          if (hasType(3)) {
-            if (ColonyScreen.canAfford(2, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
+            if (ColonyScreen.canAfford(2, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                assignTypeThree();
                return;
             } else {
@@ -438,10 +438,10 @@ public final class Scheduler {
    }
 
    private static void fallbackTwo(int type) {
-      if (GameCanvas.islandTroops[2] < 10) {
+      if (GameCanvas.enemyTroops[2] < 10) {
          if (anyDone(2)) {
-            if (GameCanvas.islandHealth[2] > 100 && 
-               GameCanvas.islandHealth[1] > 100) {
+            if (GameCanvas.enemyResources[2] > 100 && 
+               GameCanvas.enemyResources[1] > 100) {
                fillNext(2, 2, false);
             } else {
                fallbackThree(type);
@@ -449,7 +449,7 @@ public final class Scheduler {
             return;
          }
          if (hasType(0)) {
-            if (ColonyScreen.canAfford(3, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
+            if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                assignTypeFour();
             } else {
                fallbackThree(type);
@@ -462,10 +462,10 @@ public final class Scheduler {
    }
 
    private static void fallbackThree(int type) {
-      if (GameCanvas.islandTroops[3] >= 10) {
-         if (GameCanvas.islandTroops[1] + 
-             GameCanvas.islandTroops[2] + 
-             GameCanvas.islandTroops[3] > 0) {
+      if (GameCanvas.enemyTroops[3] >= 10) {
+         if (GameCanvas.enemyTroops[1] + 
+             GameCanvas.enemyTroops[2] + 
+             GameCanvas.enemyTroops[3] > 0) {
             int i;
 
             i = findBestTile(type, false);
@@ -479,7 +479,7 @@ public final class Scheduler {
                    GameCanvas.findColonyByIsland(i).levels[4] > 0) {
                   GameCanvas.startAttack(
                      GameCanvas.findColonyByIsland(i).levels, 
-                     GameCanvas.islandTroops, 
+                     GameCanvas.enemyTroops, 
                      i
                   );
                } else {
@@ -495,15 +495,15 @@ public final class Scheduler {
          }
       } else {
          if (anyDone(2)) {
-            if (GameCanvas.islandHealth[2] > 300 && 
-               GameCanvas.islandHealth[1] > 100 && 
-               GameCanvas.islandHealth[3] > 150) {
+            if (GameCanvas.enemyResources[2] > 300 && 
+               GameCanvas.enemyResources[1] > 100 && 
+               GameCanvas.enemyResources[3] > 150) {
                fillNext(3, 2, false);
                return;
             } else {
-               if (GameCanvas.islandTroops[1] + 
-                   GameCanvas.islandTroops[2] + 
-                   GameCanvas.islandTroops[3] > 0) {
+               if (GameCanvas.enemyTroops[1] + 
+                   GameCanvas.enemyTroops[2] + 
+                   GameCanvas.enemyTroops[3] > 0) {
                   int i;
 
                   i = findBestTile(type, false);
@@ -519,7 +519,7 @@ public final class Scheduler {
                       GameCanvas.findColonyByIsland(i).levels[4] > 0) {
                      GameCanvas.startAttack(
                         GameCanvas.findColonyByIsland(i).levels, 
-                        GameCanvas.islandTroops, 
+                        GameCanvas.enemyTroops, 
                         i
                      );
                   } else {
@@ -530,13 +530,13 @@ public final class Scheduler {
             }
          } else {
             if (hasType(0)) {
-               if (ColonyScreen.canAfford(3, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
+               if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                   assignTypeFour();
                   return;
                } else {
-                  if (GameCanvas.islandTroops[1] + 
-                      GameCanvas.islandTroops[2] + 
-                      GameCanvas.islandTroops[3] > 0) {
+                  if (GameCanvas.enemyTroops[1] + 
+                      GameCanvas.enemyTroops[2] + 
+                      GameCanvas.enemyTroops[3] > 0) {
                      int i;
 
                      i = findBestTile(type, false);
@@ -549,7 +549,7 @@ public final class Scheduler {
                             GameCanvas.findColonyByIsland(i).levels[4] > 0) {
                            GameCanvas.startAttack(
                               GameCanvas.findColonyByIsland(i).levels, 
-                              GameCanvas.islandTroops, 
+                              GameCanvas.enemyTroops, 
                               i
                            );
                         } else {
@@ -564,9 +564,9 @@ public final class Scheduler {
                   }
                }
             } else {
-               if (GameCanvas.islandTroops[1] + 
-                   GameCanvas.islandTroops[2] + 
-                   GameCanvas.islandTroops[3] > 0) {
+               if (GameCanvas.enemyTroops[1] + 
+                   GameCanvas.enemyTroops[2] + 
+                   GameCanvas.enemyTroops[3] > 0) {
                   int i;
 
                   i = findBestTile(type, false);
@@ -579,7 +579,7 @@ public final class Scheduler {
                          GameCanvas.findColonyByIsland(i).levels[4] > 0) {
                         GameCanvas.startAttack(
                            GameCanvas.findColonyByIsland(i).levels, 
-                           GameCanvas.islandTroops, 
+                           GameCanvas.enemyTroops, 
                            i
                         );
                      } else {
@@ -601,8 +601,8 @@ public final class Scheduler {
       for (int k = 0; k < units.size(); k++) {
          Slot u = (Slot)units.elementAt(k);
          if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
-            if (ColonyScreen.canAfford(3, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-               ColonyScreen.payCost(3, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+            if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+               ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
                GameCanvas.clearPlacedFort(u.index, true);
                u.done[2] = true;
             }
@@ -614,8 +614,8 @@ public final class Scheduler {
       for (int k = 0; k < units.size(); k++) {
          Slot u = (Slot)units.elementAt(k);
          if (GameCanvas.islandKinds[u.index] == 3 && !u.done[1]) {
-            if (ColonyScreen.canAfford(2, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-               ColonyScreen.payCost(2, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+            if (ColonyScreen.canAfford(2, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+               ColonyScreen.payCost(2, GameCanvas.enemyResources, ColonyScreen.buildCosts);
                GameCanvas.clearPlacedCity(u.index, true);
                u.done[1] = true;
             }
@@ -711,7 +711,7 @@ public final class Scheduler {
       Slot u;
 
       if (!(u = findBelowCost(type, strict)).done[flagType]) {
-         if (GameCanvas.islandTroops[type] >= requiredLevel(u, type, strict)) {
+         if (GameCanvas.enemyTroops[type] >= requiredLevel(u, type, strict)) {
             if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == u.index) {
                if (u != null) {
                   fillFrom(u, type, strict);
@@ -901,8 +901,8 @@ public final class Scheduler {
    private static void fillLevel(Slot u, boolean notFirst, int type, boolean strict) {
       if (notFirst) {
          while (u.levels[type] < requiredLevel(u, type, strict)) {
-            if (ColonyScreen.canAfford(type, GameCanvas.islandHealth, ColonyScreen.unitCosts)) {
-               ColonyScreen.payCost(type, GameCanvas.islandHealth, ColonyScreen.unitCosts);
+            if (ColonyScreen.canAfford(type, GameCanvas.enemyResources, ColonyScreen.unitCosts)) {
+               ColonyScreen.payCost(type, GameCanvas.enemyResources, ColonyScreen.unitCosts);
                u.levels[type]++;
             } else {
                break;
@@ -918,10 +918,10 @@ public final class Scheduler {
       // island stock until scaledCost is met.
       min = type == 0 ? 10 : (type == 4 ? 2 : 4);
 
-      while (GameCanvas.islandTroops[type] < scaledCost(type)) {
+      while (GameCanvas.enemyTroops[type] < scaledCost(type)) {
          if (u.levels[type] > min) {
             u.levels[type]--;
-            GameCanvas.islandTroops[type]++;
+            GameCanvas.enemyTroops[type]++;
          } else {
             break;
          }
@@ -939,13 +939,13 @@ public final class Scheduler {
    }
 
    /**
-    * Moves stock from islandTroops onto the slot one by one, stopping when stock hits zero.
+    * Moves stock from enemyTroops onto the slot one by one, stopping when stock hits zero.
     */
    private static void fillFrom(Slot u, int type, boolean strict) {
       while (u.levels[type] < requiredLevel(u, type, strict)) {
-         if (GameCanvas.islandTroops[type] > 0) {
+         if (GameCanvas.enemyTroops[type] > 0) {
             u.levels[type]++;
-            GameCanvas.islandTroops[type]--;
+            GameCanvas.enemyTroops[type]--;
          } else {
             break;
          }
@@ -953,8 +953,8 @@ public final class Scheduler {
    }
 
    private static void assignBuilding(Slot u) {
-      if (ColonyScreen.canAfford(4, GameCanvas.islandHealth, ColonyScreen.buildCosts)) {
-         ColonyScreen.payCost(4, GameCanvas.islandHealth, ColonyScreen.buildCosts);
+      if (ColonyScreen.canAfford(4, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
+         ColonyScreen.payCost(4, GameCanvas.enemyResources, ColonyScreen.buildCosts);
          GameCanvas.clearPlacedBuilding(u.index, true);
          u.done[3] = true;
       }

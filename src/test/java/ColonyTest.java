@@ -225,15 +225,15 @@ public class ColonyTest {
         idle.levels[0] = 6;
         Scheduler.units.addElement(food);
         Scheduler.units.addElement(idle);
-        GameCanvas.islandHealth[0] = -5;
-        GameCanvas.islandHealth[1] = 100;
-        GameCanvas.islandHealth[3] = 100;
+        GameCanvas.enemyResources[0] = -5;
+        GameCanvas.enemyResources[1] = 100;
+        GameCanvas.enemyResources[3] = 100;
         java.lang.reflect.Method income = GameCanvas.class.getDeclaredMethod("collectFleetIncome");
         income.setAccessible(true);
         income.invoke(null);
-        assertEquals(100 + 6 * GameCanvas.upkeepMultiplier, GameCanvas.islandHealth[1]);
-        assertEquals("no extraction on the metal island", 100, GameCanvas.islandHealth[3]);
-        assertEquals(10, GameCanvas.islandHealth[0]);
+        assertEquals(100 + 6 * GameCanvas.upkeepMultiplier, GameCanvas.enemyResources[1]);
+        assertEquals("no extraction on the metal island", 100, GameCanvas.enemyResources[3]);
+        assertEquals(10, GameCanvas.enemyResources[0]);
         Scheduler.units.removeAllElements();
         Emulator.press(Emulator.LEFT_SOFT);
     }

@@ -64,19 +64,19 @@ public class EnemyTest {
         GameCanvas.findColonyByIsland(island).levels[1] = 10;
         // a rich enemy, and its 30 s of peace already past
         for (int i = 0; i < 4; i++) {
-            GameCanvas.islandHealth[i] = 100000;
+            GameCanvas.enemyResources[i] = 100000;
         }
         Scheduler.startTime = 0;
 
         Emulator.waitFor("the attack", () -> GameCanvas.attackActive, 20000);
         Emulator.waitFor("the warning", () -> "Our colony was attacked!".equals(GameCanvas.messageText), 2000);
         assertEquals(island, GameCanvas.attackIsland);
-        assertTrue("the enemy raised infantry for it", GameCanvas.islandTroops[1] > 0);
+        assertTrue("the enemy raised infantry for it", GameCanvas.enemyTroops[1] > 0);
         Emulator.waitFor("the defence battle", () -> GameCanvas.screenState == 3, 5000);
         Emulator.loaded();
         assertFalse(Battle.isPlayerSide);
         assertEquals(10, Battle.playerUnits[0]);
-        assertEquals(GameCanvas.islandTroops[1], Battle.enemyUnits[0]);
+        assertEquals(GameCanvas.enemyTroops[1], Battle.enemyUnits[0]);
 
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.LEFT_SOFT);
         Emulator.loaded();
