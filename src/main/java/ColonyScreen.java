@@ -542,7 +542,7 @@ public final class ColonyScreen {
                                 // unbuilt. A built building neither charges nor shows a message.
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[0]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.clearPlacedIsland(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeHouses(GameCanvas.selectedFleet.index, true);
                                     colony.done[0] = true;
                                     GameCanvas.showMissionText(7);
                                 } else if (!colony.done[0]) {
@@ -552,7 +552,7 @@ public final class ColonyScreen {
                             case 2:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[1]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.clearPlacedCity(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeBarracks(GameCanvas.selectedFleet.index, true);
                                     colony.done[1] = true;
                                     GameCanvas.showMissionText(9);
                                 } else if (!colony.done[1]) {
@@ -562,7 +562,7 @@ public final class ColonyScreen {
                             case 3:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[2]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.clearPlacedFort(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeAcademy(GameCanvas.selectedFleet.index, true);
                                     colony.done[2] = true;
                                 } else if (!colony.done[2]) {
                                     GameCanvas.showMessage("\u0414\u043b\u044f \u043f\u043e\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!", 0, 50, -1, 1);
@@ -571,7 +571,7 @@ public final class ColonyScreen {
                             case 4:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[3]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.clearPlacedBuilding(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeExtraction(GameCanvas.selectedFleet.index, true);
                                     colony.done[3] = true;
                                     // Mission text depends on the colonies list size at the moment
                                     // this extraction building is finished.
@@ -587,7 +587,7 @@ public final class ColonyScreen {
                             case 5:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[4]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.clearPlacedShip(GameCanvas.selectedFleet.index, true, true);
+                                    GameCanvas.placeGarrison(GameCanvas.selectedFleet.index, true, true);
                                     colony.done[4] = true;
                                 } else if (!colony.done[4]) {
                                     GameCanvas.showMessage("\u0414\u043b\u044f \u043f\u043e\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!", 0, 50, -1, 1);

@@ -192,12 +192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedIsland;
 
     public static int[] islandIds;
-    public static int[] islandScreenPos;
-    private static int[] islandPlaceCellsA;
-    private static int[] islandPlaceCellsB;
-    private static int[] islandPlaceCellsC;
-    private static int[] islandPlaceCellsD;
-    private static int[] islandPlaceCellsE;
+    public static int[] islandFlagCells;
+    private static int[] extractionCells;
+    private static int[] garrisonCells;
+    private static int[] housesCells;
+    private static int[] barracksCells;
+    private static int[] academyCells;
 
     public static int[] islandKinds;
     public static int[] islandOwned;   // 0=free, 1=colony, 2=enemy
@@ -275,12 +275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int incomeMultiplier;
     public static int upkeepMultiplier;
 
-    private static int[] cellRowsA;
-    private static int[] cellRowsB;
-    private static int[] cellRowsC;
-    private static int[] cellRowsD;
-    private static int[] cellRowsE;
-    private static int[] cellRowsF;
+    private static int[] flagMarkers;
+    private static int[] extractionMarkers;
+    private static int[] garrisonMarkers;
+    private static int[] housesMarkers;
+    private static int[] barracksMarkers;
+    private static int[] academyMarkers;
 
     private static final Random random;
     public static boolean hasSavedGame;
@@ -373,12 +373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroMoveSpeed = 2;
         incomeMultiplier = 5;
         upkeepMultiplier = 5;
-        cellRowsA = new int[30];
-        cellRowsB = new int[30];
-        cellRowsC = new int[30];
-        cellRowsD = new int[30];
-        cellRowsE = new int[30];
-        cellRowsF = new int[30];
+        flagMarkers = new int[30];
+        extractionMarkers = new int[30];
+        garrisonMarkers = new int[30];
+        housesMarkers = new int[30];
+        barracksMarkers = new int[30];
+        academyMarkers = new int[30];
         // Seeded from the clock, so generated campaign maps and mission random values differ from
         // one run to the next.
         random = new Random(System.currentTimeMillis());
@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Creates a colony (isColony) or an enemy fleet on an island, sets its five troop levels and
      * marks built structures. Each flag writes that structure's tiles and sets its matching done[]
-     * entry (3 = building, 1 = city, 2 = fort, 4 = ship).
+     * entry (1 = barracks, 2 = academy, 3 = extraction, 4 = garrison).
      */
     private static void configureSlot(boolean isColony, int island, int level0, int level1, int level2, int level3,
-                                      int level4, boolean hasBuilding, boolean hasCity, boolean hasFort, boolean addedFlag0) {
+                                      int level4, boolean hasExtraction, boolean hasBarracks, boolean hasAcademy, boolean hasGarrison) {
         Slot slot;
         if (isColony) {
             slot = addColony(island, false);
@@ -617,25 +617,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         slot.levels[2] = level2;
         slot.levels[3] = level3;
         slot.levels[4] = level4;
-        if (hasBuilding) {
-            clearPlacedBuilding(slot.index, false);
+        if (hasExtraction) {
+            placeExtraction(slot.index, false);
             slot.done[3] = true;
         }
 
-        if (hasCity) {
-            clearPlacedCity(slot.index, false);
+        if (hasBarracks) {
+            placeBarracks(slot.index, false);
             slot.done[1] = true;
         }
 
-        if (hasFort) {
-            clearPlacedFort(slot.index, false);
+        if (hasAcademy) {
+            placeAcademy(slot.index, false);
             slot.done[2] = true;
         }
 
-        if (addedFlag0) {
-            // Ship tiles take the owner's colour from isColony, so the same slot type shows the
+        if (hasGarrison) {
+            // Garrison tiles take the owner's colour from isColony, so the same slot type shows the
             // player's or the enemy's flag.
-            clearPlacedShip(slot.index, isColony, false);
+            placeGarrison(slot.index, isColony, false);
             slot.done[4] = true;
         }
 
@@ -1350,15 +1350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         colonies.addElement(new Slot(slotIndex));
         // Names are picked at random and may repeat between colonies.
         colonyNames.addElement(islandNames[randomInt(0, islandNames.length - 1)]);
-        tileData[islandScreenPos[slotIndex]] = 66;
+        tileData[islandFlagCells[slotIndex]] = 66;
         if (MenuScreens.sideIndex == 0) {
-            tileData[islandScreenPos[slotIndex] + 1] = 67;
+            tileData[islandFlagCells[slotIndex] + 1] = 67;
         } else {
-            tileData[islandScreenPos[slotIndex] + 1] = 70;
+            tileData[islandFlagCells[slotIndex] + 1] = 70;
         }
 
-        tileData[islandScreenPos[slotIndex] + 128] = 68;
-        tileData[islandScreenPos[slotIndex] + 128 + 1] = 69;
+        tileData[islandFlagCells[slotIndex] + 128] = 68;
+        tileData[islandFlagCells[slotIndex] + 128 + 1] = 69;
         if (showMessage) {
             redrawMap();
             if (colonies.size() == 1) {
@@ -1412,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void clearPlacedIsland(int islandIndex, boolean updateMap) {
+    public static void placeHouses(int islandIndex, boolean updateMap) {
         // A placement cell of 0 means the island template has no spot for this structure
         // (loadMapData leaves the array at 0), so nothing is written.
-        if (islandPlaceCellsC[islandIndex] != 0) {
-            tileData[islandPlaceCellsC[islandIndex]] = 64;
-            tileData[islandPlaceCellsC[islandIndex] + 1] = 65;
+        if (housesCells[islandIndex] != 0) {
+            tileData[housesCells[islandIndex]] = 64;
+            tileData[housesCells[islandIndex] + 1] = 65;
         }
 
         if (updateMap) {
@@ -1426,12 +1426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void clearPlacedCity(int islandIndex, boolean updateData) {
-        if (islandPlaceCellsD[islandIndex] != 0) {
-            tileData[islandPlaceCellsD[islandIndex]] = 78;
-            tileData[islandPlaceCellsD[islandIndex] + 1] = 79;
-            tileData[islandPlaceCellsD[islandIndex] + 128] = 94;
-            tileData[islandPlaceCellsD[islandIndex] + 128 + 1] = 95;
+    public static void placeBarracks(int islandIndex, boolean updateData) {
+        if (barracksCells[islandIndex] != 0) {
+            tileData[barracksCells[islandIndex]] = 78;
+            tileData[barracksCells[islandIndex] + 1] = 79;
+            tileData[barracksCells[islandIndex] + 128] = 94;
+            tileData[barracksCells[islandIndex] + 128 + 1] = 95;
         }
 
         if (updateData) {
@@ -1440,12 +1440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void clearPlacedFort(int islandIndex, boolean updateData) {
-        if (islandPlaceCellsE[islandIndex] != 0) {
-            tileData[islandPlaceCellsE[islandIndex]] = 90;
-            tileData[islandPlaceCellsE[islandIndex] + 1] = 91;
-            tileData[islandPlaceCellsE[islandIndex] + 128] = 106;
-            tileData[islandPlaceCellsE[islandIndex] + 128 + 1] = 107;
+    public static void placeAcademy(int islandIndex, boolean updateData) {
+        if (academyCells[islandIndex] != 0) {
+            tileData[academyCells[islandIndex]] = 90;
+            tileData[academyCells[islandIndex] + 1] = 91;
+            tileData[academyCells[islandIndex] + 128] = 106;
+            tileData[academyCells[islandIndex] + 128 + 1] = 107;
         }
 
         if (updateData) {
@@ -1454,21 +1454,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void clearPlacedShip(int islandIndex, boolean isColony, boolean updateData) {
-        if (islandPlaceCellsB[islandIndex] != 0) {
+    public static void placeGarrison(int islandIndex, boolean isColony, boolean updateData) {
+        if (garrisonCells[islandIndex] != 0) {
             if (isColony) {
                 if (MenuScreens.sideIndex != 0) {
-                    tileData[islandPlaceCellsB[islandIndex]] = 93;
+                    tileData[garrisonCells[islandIndex]] = 93;
                 } else {
-                    tileData[islandPlaceCellsB[islandIndex]] = 92;
+                    tileData[garrisonCells[islandIndex]] = 92;
                 }
             } else if (MenuScreens.sideIndex == 0) {
-                tileData[islandPlaceCellsB[islandIndex]] = 93;
+                tileData[garrisonCells[islandIndex]] = 93;
             } else {
-                tileData[islandPlaceCellsB[islandIndex]] = 92;
+                tileData[garrisonCells[islandIndex]] = 92;
             }
 
-            tileData[islandPlaceCellsB[islandIndex] + 128] = 108;
+            tileData[garrisonCells[islandIndex] + 128] = 108;
         }
 
         if (updateData) {
@@ -1476,41 +1476,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void clearPlacedBuilding(int islandSlot, boolean updateData) {
+    public static void placeExtraction(int islandSlot, boolean updateData) {
         // Building tiles depend on island kind. Kind 2 uses a 1x2 column; the others fill a 2x2
         // block. Kind 0 repeats tile 103 in its lower row.
         switch (islandKinds[islandSlot]) {
             case 0:
-                tileData[islandPlaceCellsA[islandSlot]] = 86;
-                tileData[islandPlaceCellsA[islandSlot] + 1] = 87;
-                tileData[islandPlaceCellsA[islandSlot] + 128] = 103;
-                tileData[islandPlaceCellsA[islandSlot] + 128 + 1] = 103;
+                tileData[extractionCells[islandSlot]] = 86;
+                tileData[extractionCells[islandSlot] + 1] = 87;
+                tileData[extractionCells[islandSlot] + 128] = 103;
+                tileData[extractionCells[islandSlot] + 128 + 1] = 103;
                 break;
 
             case 1:
-                tileData[islandPlaceCellsA[islandSlot]] = 80;
-                tileData[islandPlaceCellsA[islandSlot] + 1] = 81;
-                tileData[islandPlaceCellsA[islandSlot] + 128] = 96;
-                tileData[islandPlaceCellsA[islandSlot] + 1 + 128] = 97;
+                tileData[extractionCells[islandSlot]] = 80;
+                tileData[extractionCells[islandSlot] + 1] = 81;
+                tileData[extractionCells[islandSlot] + 128] = 96;
+                tileData[extractionCells[islandSlot] + 1 + 128] = 97;
                 break;
 
             case 2:
-                tileData[islandPlaceCellsA[islandSlot]] = 88;
-                tileData[islandPlaceCellsA[islandSlot] + 128] = 104;
+                tileData[extractionCells[islandSlot]] = 88;
+                tileData[extractionCells[islandSlot] + 128] = 104;
                 break;
 
             case 3:
-                tileData[islandPlaceCellsA[islandSlot]] = 84;
-                tileData[islandPlaceCellsA[islandSlot] + 1] = 85;
-                tileData[islandPlaceCellsA[islandSlot] + 128] = 100;
-                tileData[islandPlaceCellsA[islandSlot] + 128 + 1] = 101;
+                tileData[extractionCells[islandSlot]] = 84;
+                tileData[extractionCells[islandSlot] + 1] = 85;
+                tileData[extractionCells[islandSlot] + 128] = 100;
+                tileData[extractionCells[islandSlot] + 128 + 1] = 101;
                 break;
 
             case 4:
-                tileData[islandPlaceCellsA[islandSlot]] = 82;
-                tileData[islandPlaceCellsA[islandSlot] + 1] = 83;
-                tileData[islandPlaceCellsA[islandSlot] + 128] = 98;
-                tileData[islandPlaceCellsA[islandSlot] + 128 + 1] = 99;
+                tileData[extractionCells[islandSlot]] = 82;
+                tileData[extractionCells[islandSlot] + 1] = 83;
+                tileData[extractionCells[islandSlot] + 128] = 98;
+                tileData[extractionCells[islandSlot] + 128 + 1] = 99;
         }
 
         if (updateData) {
@@ -1913,15 +1913,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         islandOwned[islandIndex] = 2;
         Slot slot = new Slot(islandIndex);
         Scheduler.units.addElement(slot);
-        tileData[islandScreenPos[islandIndex]] = 66;
+        tileData[islandFlagCells[islandIndex]] = 66;
         if (MenuScreens.sideIndex == 0) {
-            tileData[islandScreenPos[islandIndex] + 1] = 70;
+            tileData[islandFlagCells[islandIndex] + 1] = 70;
         } else {
-            tileData[islandScreenPos[islandIndex] + 1] = 67;
+            tileData[islandFlagCells[islandIndex] + 1] = 67;
         }
 
-        tileData[islandScreenPos[islandIndex] + 128] = 68;
-        tileData[islandScreenPos[islandIndex] + 128 + 1] = 69;
+        tileData[islandFlagCells[islandIndex] + 128] = 68;
+        tileData[islandFlagCells[islandIndex] + 128 + 1] = 69;
         redrawMap();
 
         for (int unitIndex = 1; unitIndex < enemyTroops.length; ++unitIndex) {
@@ -2792,8 +2792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (colonies.size() > selectedFleetIndex) {
                             cursorMode = 3;
-                            cursorReturnX = tileOffsetX(islandScreenPos[selectedFleet.index]);
-                            cursorReturnY = tileOffsetY(islandScreenPos[selectedFleet.index]);
+                            cursorReturnX = tileOffsetX(islandFlagCells[selectedFleet.index]);
+                            cursorReturnY = tileOffsetY(islandFlagCells[selectedFleet.index]);
                         }
                     }
 
@@ -3223,16 +3223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int index = 0; index < 30; ++index) {
-            cellRowsA[index] = -100;
-            cellRowsB[index] = -100;
-            cellRowsC[index] = -100;
-            cellRowsD[index] = -100;
-            cellRowsE[index] = -100;
-            cellRowsF[index] = -100;
+            flagMarkers[index] = -100;
+            extractionMarkers[index] = -100;
+            garrisonMarkers[index] = -100;
+            housesMarkers[index] = -100;
+            barracksMarkers[index] = -100;
+            academyMarkers[index] = -100;
         }
 
         // islesData holds 30 island templates of 8x8 tiles. For each template the position of each
-        // marker tile is stored (index row*8+col) in the matching cellRows table; -100 means
+        // marker tile is stored (index row*8+col) in the matching markers table; -100 means
         // absent.
         for (int byteIndex = 0; byteIndex < 1920; ++byteIndex) {
             int tileIndex = byteIndex / 64;
@@ -3240,47 +3240,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             int memberIndex = (byteIndex / 8 - tileIndex * 8) * 8 + byteIndex % 8;
             switch (islesData[byteIndex]) {
                 case 64:
-                    cellRowsD[tileIndex] = memberIndex;
+                    housesMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 66:
-                    cellRowsA[tileIndex] = memberIndex;
+                    flagMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 78:
-                    cellRowsE[tileIndex] = memberIndex;
+                    barracksMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 80:
-                    cellRowsB[tileIndex] = memberIndex;
+                    extractionMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 82:
-                    cellRowsB[tileIndex] = memberIndex;
+                    extractionMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 84:
-                    cellRowsB[tileIndex] = memberIndex;
+                    extractionMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 86:
-                    cellRowsB[tileIndex] = memberIndex;
+                    extractionMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 88:
-                    cellRowsB[tileIndex] = memberIndex;
+                    extractionMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 90:
-                    cellRowsF[tileIndex] = memberIndex;
+                    academyMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 92:
-                    cellRowsC[tileIndex] = memberIndex;
+                    garrisonMarkers[tileIndex] = memberIndex;
                     break;
 
                 case 122:
-                    cellRowsD[tileIndex] = memberIndex;
+                    housesMarkers[tileIndex] = memberIndex;
             }
         }
 
@@ -3306,12 +3306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         islandIds = new int[islandIndices.size()];
         islandOwned = new int[islandIndices.size()];
-        islandScreenPos = new int[islandIndices.size()];
-        islandPlaceCellsB = new int[islandIndices.size()];
-        islandPlaceCellsC = new int[islandIndices.size()];
-        islandPlaceCellsA = new int[islandIndices.size()];
-        islandPlaceCellsD = new int[islandIndices.size()];
-        islandPlaceCellsE = new int[islandIndices.size()];
+        islandFlagCells = new int[islandIndices.size()];
+        garrisonCells = new int[islandIndices.size()];
+        housesCells = new int[islandIndices.size()];
+        extractionCells = new int[islandIndices.size()];
+        barracksCells = new int[islandIndices.size()];
+        academyCells = new int[islandIndices.size()];
         islandKinds = new int[islandIndices.size()];
 
         for (resourceIndex = 0; resourceIndex < islandIndices.size(); ++resourceIndex) {
@@ -3342,25 +3342,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Anchor cell in the global grid = island top-left plus template row*128 + column. A
             // template with no flag marker leaves -100 here and gives a wrong index.
-            int screenOffset = cellRowsA[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsA[tileKinds[islandIds[resourceIndex]]] % 8;
-            islandScreenPos[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + screenOffset;
-            int shipOffset = cellRowsC[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsC[tileKinds[islandIds[resourceIndex]]] % 8;
-            islandPlaceCellsB[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + shipOffset;
-            int buildingOffset = cellRowsB[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsB[tileKinds[islandIds[resourceIndex]]] % 8;
-            islandPlaceCellsA[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + buildingOffset;
-            if (cellRowsD[tileKinds[islandIds[resourceIndex]]] != -100) {
-                int memberIndex = cellRowsD[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsD[tileKinds[islandIds[resourceIndex]]] % 8;
-                islandPlaceCellsC[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
+            int flagOffset = flagMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + flagMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+            islandFlagCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + flagOffset;
+            int garrisonOffset = garrisonMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + garrisonMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+            garrisonCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + garrisonOffset;
+            int extractionOffset = extractionMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + extractionMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+            extractionCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + extractionOffset;
+            if (housesMarkers[tileKinds[islandIds[resourceIndex]]] != -100) {
+                int memberIndex = housesMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + housesMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+                housesCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
             }
 
-            if (cellRowsE[tileKinds[islandIds[resourceIndex]]] != -100) {
-                int memberIndex = cellRowsE[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsE[tileKinds[islandIds[resourceIndex]]] % 8;
-                islandPlaceCellsD[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
+            if (barracksMarkers[tileKinds[islandIds[resourceIndex]]] != -100) {
+                int memberIndex = barracksMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + barracksMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+                barracksCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
             }
 
-            if (cellRowsF[tileKinds[islandIds[resourceIndex]]] != -100) {
-                int memberIndex = cellRowsF[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + cellRowsF[tileKinds[islandIds[resourceIndex]]] % 8;
-                islandPlaceCellsE[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
+            if (academyMarkers[tileKinds[islandIds[resourceIndex]]] != -100) {
+                int memberIndex = academyMarkers[tileKinds[islandIds[resourceIndex]]] / 8 * 128 + academyMarkers[tileKinds[islandIds[resourceIndex]]] % 8;
+                academyCells[resourceIndex] = ((Integer) islandOffsets.elementAt(resourceIndex)).intValue() + memberIndex;
             }
         }
 
@@ -3675,13 +3675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int level3 = stream.readInt();
                     int level4 = stream.readInt();
                     stream.readBoolean();
-                    boolean hasCity = stream.readBoolean();
-                    boolean hasFort = stream.readBoolean();
+                    boolean hasBarracks = stream.readBoolean();
+                    boolean hasAcademy = stream.readBoolean();
                     // Arguments are evaluated left to right, so the fourth saved flag reads as
-                    // hasBuilding and the fifth as addedFlag0. This assumes done[] has five
+                    // hasExtraction and the fifth as hasGarrison. This assumes done[] has five
                     // entries.
                     configureSlot(true, island, level0, level1, level2, level3, level4, stream.readBoolean(),
-                            hasCity, hasFort, stream.readBoolean());
+                            hasBarracks, hasAcademy, stream.readBoolean());
                 }
 
                 int fleetCount = stream.readInt();
@@ -3693,10 +3693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int level3 = stream.readInt();
                     int level4 = stream.readInt();
                     stream.readBoolean();
-                    boolean hasCity = stream.readBoolean();
-                    boolean hasFort = stream.readBoolean();
+                    boolean hasBarracks = stream.readBoolean();
+                    boolean hasAcademy = stream.readBoolean();
                     configureSlot(false, island, level0, level1, level2, level3, level4, stream.readBoolean(),
-                            hasCity, hasFort, stream.readBoolean());
+                            hasBarracks, hasAcademy, stream.readBoolean());
                 }
 
                 if (campaignMode == 1) {

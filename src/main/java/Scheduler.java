@@ -55,7 +55,7 @@ public final class Scheduler {
                if (!u.done[0]) {
                   if (ColonyScreen.canAfford(1, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                      ColonyScreen.payCost(1, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-                     GameCanvas.clearPlacedIsland(u.index, true);
+                     GameCanvas.placeHouses(u.index, true);
                      u.done[0] = true;
                   }
                }
@@ -131,7 +131,7 @@ public final class Scheduler {
                if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
                   if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                      ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-                     GameCanvas.clearPlacedFort(u.index, true);
+                     GameCanvas.placeAcademy(u.index, true);
                      u.done[2] = true;
                   }
                }
@@ -264,7 +264,7 @@ public final class Scheduler {
 
       if (ColonyScreen.canAfford(5, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
          ColonyScreen.payCost(5, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-         GameCanvas.clearPlacedShip(u.index, false, true);
+         GameCanvas.placeGarrison(u.index, false, true);
          u.done[4] = true;
       }
    }
@@ -603,7 +603,7 @@ public final class Scheduler {
          if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
             if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-               GameCanvas.clearPlacedFort(u.index, true);
+               GameCanvas.placeAcademy(u.index, true);
                u.done[2] = true;
             }
          }
@@ -616,7 +616,7 @@ public final class Scheduler {
          if (GameCanvas.islandKinds[u.index] == 3 && !u.done[1]) {
             if (ColonyScreen.canAfford(2, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                ColonyScreen.payCost(2, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-               GameCanvas.clearPlacedCity(u.index, true);
+               GameCanvas.placeBarracks(u.index, true);
                u.done[1] = true;
             }
          }
@@ -885,9 +885,9 @@ public final class Scheduler {
 
       moving = true;
       lastTarget = selection;
-      // Screen positions are packed as row*128+column and turned into pixels with 16-pixel tiles.
-      tileX = (GameCanvas.islandScreenPos[lastTarget] % 128) * 16;
-      tileY = (GameCanvas.islandScreenPos[lastTarget] / 128) * 16;
+      // Flag cells are packed as row*128+column and turned into pixels with 16-pixel tiles.
+      tileX = (GameCanvas.islandFlagCells[lastTarget] % 128) * 16;
+      tileY = (GameCanvas.islandFlagCells[lastTarget] / 128) * 16;
       Map.findPath(GameCanvas.cellIndex(GameCanvas.enemyWorldX, GameCanvas.enemyWorldY), 
          GameCanvas.cellIndex(tileX, tileY),
          GameCanvas.tileKinds, 16, 16);
@@ -955,7 +955,7 @@ public final class Scheduler {
    private static void assignBuilding(Slot u) {
       if (ColonyScreen.canAfford(4, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
          ColonyScreen.payCost(4, GameCanvas.enemyResources, ColonyScreen.buildCosts);
-         GameCanvas.clearPlacedBuilding(u.index, true);
+         GameCanvas.placeExtraction(u.index, true);
          u.done[3] = true;
       }
    }

@@ -72,8 +72,8 @@ public class ColonyTest {
         assertEquals(1, GameCanvas.islandOwned[ISLAND]);
         assertEquals(1, GameCanvas.colonies.size());
         assertEquals(ISLAND, colony.index);
-        assertEquals("the player's flag", 67, tile(GameCanvas.islandScreenPos[ISLAND] + 1));
-        assertEquals(66, tile(GameCanvas.islandScreenPos[ISLAND]));
+        assertEquals("the player's flag", 67, tile(GameCanvas.islandFlagCells[ISLAND] + 1));
+        assertEquals(66, tile(GameCanvas.islandFlagCells[ISLAND]));
     }
 
     @Test
@@ -112,15 +112,15 @@ public class ColonyTest {
         build(3);
         assertTrue(colony.done[0]);
         assertArrayEquals(new int[]{2900, 3000, 3000, 2950}, GameCanvas.shipResources);
-        assertEquals(64, tile(placeCell("islandPlaceCellsC")));
-        assertEquals(65, tile(placeCell("islandPlaceCellsC") + 1));
+        assertEquals(64, tile(placeCell("housesCells")));
+        assertEquals(65, tile(placeCell("housesCells") + 1));
         build(1);
         assertTrue(colony.done[3]);
-        assertEquals(86, tile(placeCell("islandPlaceCellsA")));
+        assertEquals(86, tile(placeCell("extractionCells")));
         build(2);
         assertTrue(colony.done[4]);
-        assertEquals(92, tile(placeCell("islandPlaceCellsB")));
-        assertEquals(108, tile(placeCell("islandPlaceCellsB") + 128));
+        assertEquals(92, tile(placeCell("garrisonCells")));
+        assertEquals(108, tile(placeCell("garrisonCells") + 128));
 
         category(1);
         assertEquals(2, ColonyScreen.pageState);

@@ -48,7 +48,7 @@ public class EnemyTest {
         Emulator.waitFor("a capture", () -> !Scheduler.units.isEmpty(), 10000);
         Slot fleet = (Slot) Scheduler.units.elementAt(0);
         assertEquals(2, GameCanvas.islandOwned[fleet.index]);
-        assertEquals("the enemy's flag", 70, tile(GameCanvas.islandScreenPos[fleet.index] + 1));
+        assertEquals("the enemy's flag", 70, tile(GameCanvas.islandFlagCells[fleet.index] + 1));
         assertTrue("peasants landed from the enemy's reserve", fleet.levels[0] > 0);
 
         Emulator.waitFor("an extraction building", () -> fleetWith(3) != null, 10000);
