@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenState = 0;   // 0 = main screen, 1 = colony screen, 2 = menu, 3 = battle
     public static int campaignMode = 0;
     public static int missionIndex = 0;
-    public static int bestEasyMission = 0;
-    public static int bestHardMission = 0;
+    public static int bestEnglandMission = 0;
+    public static int bestFranceMission = 0;
     public static boolean firstLoad = true;
 
     private int menuTab = 0;      // 0=unit list, 1=unit details, 2=ship/island transfer
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cursorMode;
     public static int[] shipResources;
-    public static int difficulty;
-    public static int opponentLevel;
+    public static int speed;
+    public static int complexity;
 
     public static boolean loading;
 
@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedFleetIndex = 0;
         cursorMode = 0;
         shipResources = new int[]{100, 100, 100, 100};
-        difficulty = 1;
-        opponentLevel = 1;
+        speed = 1;
+        complexity = 1;
         loading = false;
         fontWidthsBig = new int[]{9, 9, 7, 9, 8, 8, 9, 10, 6, 6, 10, 6, 14, 10, 8, 9, 9, 8, 7, 7, 10, 10, 12, 9, 9, 7, 4, 4, 4, 4,
                 2, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 12, 10, 10, 11, 10, 10, 11, 12, 6, 9, 12, 10, 14, 11, 11, 10, 11, 12,
@@ -386,8 +386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settings are loaded before the images so that difficulty and best-mission values are set
-     * before the render thread starts painting.
+     * Settings are loaded before the images so that speed, complexity and best-mission values are
+     * set before the render thread starts painting.
      */
     public GameCanvas(Midlet app) {
         midlet = app;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the per-game economy and units. The difficulty switch comes first and the opponent
+     * Resets the per-game economy and units. The speed switch comes first and the complexity
      * switch then adjusts its result, so the two must stay in this order.
      */
     public static void resetGame() {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemyTroops[resourceIndex] = 0;
         }
 
-        switch (difficulty) {
+        switch (speed) {
             case 0:
                 enemyMoveSpeed = 2;
                 heroMoveSpeed = 2;
@@ -452,9 +452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 upkeepMultiplier = 8;
         }
 
-        switch (opponentLevel) {
+        switch (complexity) {
             case 0:
-                // Example: difficulty 2 with opponent level 0 gives ship speed 8 >> 1 = 4, upkeep
+                // Example: speed 2 with complexity 0 gives enemy ship speed 8 >> 1 = 4, upkeep
                 // 8 - 2 = 6 and income 8 + 2 = 10.
                 enemyMoveSpeed >>= 1;
                 upkeepMultiplier -= 2;
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // At difficulty 0 the ship speed is already 2, so it is not lowered to 1.
-                if (difficulty != 0) {
+                // At speed 0 the enemy ship speed is already 2, so it is not lowered to 1.
+                if (speed != 0) {
                     --enemyMoveSpeed;
                 }
                 break;
@@ -2570,11 +2570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (missionIndex >= 10) {
                                 MenuScreens.phase = 1;
                             } else if (MenuScreens.sideIndex == 0) {
-                                if (bestEasyMission < missionIndex) {
-                                    bestEasyMission = missionIndex;
+                                if (bestEnglandMission < missionIndex) {
+                                    bestEnglandMission = missionIndex;
                                 }
-                            } else if (bestHardMission < missionIndex) {
-                                bestHardMission = missionIndex;
+                            } else if (bestFranceMission < missionIndex) {
+                                bestFranceMission = missionIndex;
                             }
                         } else {
                             midlet.startWorker(0);
@@ -3499,11 +3499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream output = new ByteArrayOutputStream(50);
             DataOutputStream stream;
             (stream = new DataOutputStream(output)).writeBoolean(Music.isSoundOn());
-            stream.writeInt(difficulty);
-            stream.writeInt(opponentLevel);
+            stream.writeInt(speed);
+            stream.writeInt(complexity);
             stream.writeBoolean(hasSavedGame);
-            stream.writeInt(bestEasyMission);
-            stream.writeInt(bestHardMission);
+            stream.writeInt(bestEnglandMission);
+            stream.writeInt(bestFranceMission);
             store.addRecord(output.toByteArray(), 0, output.size());
             store.closeRecordStore();
         } catch (Exception e) {
@@ -3603,11 +3603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream stream;
                 Music.setSoundEnabled((stream = new DataInputStream(input)).readBoolean());
-                difficulty = stream.readInt();
-                opponentLevel = stream.readInt();
+                speed = stream.readInt();
+                complexity = stream.readInt();
                 hasSavedGame = stream.readBoolean();
-                bestEasyMission = stream.readInt();
-                bestHardMission = stream.readInt();
+                bestEnglandMission = stream.readInt();
+                bestFranceMission = stream.readInt();
                 store.closeRecordStore();
             }
         } catch (Exception e) {

@@ -155,9 +155,9 @@ public final class MenuScreens {
                         int missionCount = 0;
                         int mc = 0;
                         if (sideIndex == 0) {
-                            mc = GameCanvas.bestEasyMission;
+                            mc = GameCanvas.bestEnglandMission;
                         } else {
-                            mc = GameCanvas.bestHardMission;
+                            mc = GameCanvas.bestFranceMission;
                         }
                         if (missionIndex > missionCount) {
                             missionIndex--;
@@ -227,9 +227,9 @@ public final class MenuScreens {
                         int missionCount = 0;
                         int mc = 0;
                         if (sideIndex == 0) {
-                            mc = GameCanvas.bestEasyMission;
+                            mc = GameCanvas.bestEnglandMission;
                         } else {
-                            mc = GameCanvas.bestHardMission;
+                            mc = GameCanvas.bestFranceMission;
                         }
 
                         if (missionIndex < mc) {
@@ -320,19 +320,19 @@ public final class MenuScreens {
                             case 1: {
                                 // Select steps the value down and wraps from 0 to 2, like the left
                                 // key.
-                                if (GameCanvas.opponentLevel > 0) {
-                                    GameCanvas.opponentLevel--;
+                                if (GameCanvas.complexity > 0) {
+                                    GameCanvas.complexity--;
                                 } else {
-                                    GameCanvas.opponentLevel = 2;
+                                    GameCanvas.complexity = 2;
                                 }
                                 break;
 
                             }
                             case 2: {
-                                if (GameCanvas.difficulty > 0) {
-                                    GameCanvas.difficulty--;
+                                if (GameCanvas.speed > 0) {
+                                    GameCanvas.speed--;
                                 } else {
-                                    GameCanvas.difficulty = 2;
+                                    GameCanvas.speed = 2;
                                 }
                                 break;
                             }
@@ -405,7 +405,7 @@ public final class MenuScreens {
                             // The mission list appears only after the chosen side has progressed
                             // past its first mission; otherwise the briefing opens with its map
                             // phase.
-                            if ((sideIndex == 0 && GameCanvas.bestEasyMission > 0) || (sideIndex == 1 && GameCanvas.bestHardMission > 0)) {
+                            if ((sideIndex == 0 && GameCanvas.bestEnglandMission > 0) || (sideIndex == 1 && GameCanvas.bestFranceMission > 0)) {
                                 screen = 13;
                             } else {
                                 screen = 12;
@@ -483,19 +483,19 @@ public final class MenuScreens {
 
                             }
                             case 1: {
-                                if (GameCanvas.opponentLevel < 2) {
-                                    GameCanvas.opponentLevel++;
+                                if (GameCanvas.complexity < 2) {
+                                    GameCanvas.complexity++;
                                 } else {
-                                    GameCanvas.opponentLevel = 0;
+                                    GameCanvas.complexity = 0;
                                 }
                                 break;
 
                             }
                             case 2: {
-                                if (GameCanvas.difficulty < 2) {
-                                    GameCanvas.difficulty++;
+                                if (GameCanvas.speed < 2) {
+                                    GameCanvas.speed++;
                                 } else {
-                                    GameCanvas.difficulty = 0;
+                                    GameCanvas.speed = 0;
                                 }
                                 break;
                             }
@@ -536,19 +536,19 @@ public final class MenuScreens {
 
                             }
                             case 1: {
-                                if (GameCanvas.opponentLevel > 0) {
-                                    GameCanvas.opponentLevel--;
+                                if (GameCanvas.complexity > 0) {
+                                    GameCanvas.complexity--;
                                 } else {
-                                    GameCanvas.opponentLevel = 2;
+                                    GameCanvas.complexity = 2;
                                 }
                                 break;
 
                             }
                             case 2: {
-                                if (GameCanvas.difficulty > 0) {
-                                    GameCanvas.difficulty--;
+                                if (GameCanvas.speed > 0) {
+                                    GameCanvas.speed--;
                                 } else {
-                                    GameCanvas.difficulty = 2;
+                                    GameCanvas.speed = 2;
                                 }
                                 break;
                             }
@@ -714,8 +714,8 @@ public final class MenuScreens {
             GameCanvas.smallFont.drawString(g, "OFF", 123, optionsTopY, Graphics.RIGHT | Graphics.TOP);
         }
 
-        GameCanvas.smallFont.drawString(g, difficultyNames[GameCanvas.opponentLevel], 123, centerY, Graphics.RIGHT | Graphics.TOP);
-        GameCanvas.smallFont.drawString(g, speedNames[GameCanvas.difficulty], 123, centerY + 30, Graphics.RIGHT | Graphics.TOP);
+        GameCanvas.smallFont.drawString(g, difficultyNames[GameCanvas.complexity], 123, centerY, Graphics.RIGHT | Graphics.TOP);
+        GameCanvas.smallFont.drawString(g, speedNames[GameCanvas.speed], 123, centerY + 30, Graphics.RIGHT | Graphics.TOP);
 
         // The cursor moves 30 pixels per row, as the rows do.
         GameCanvas.drawClippedImage(g, GameCanvas.redIconImage, GameCanvas.smallIconRectsBlue[2], 8, optionsTopY - 10 + settingsIndex * 30, 0);
@@ -864,9 +864,9 @@ public final class MenuScreens {
         int missionCount = 0;
         int mc = 0;
         if (sideIndex == 0) {
-            mc = GameCanvas.bestEasyMission;
+            mc = GameCanvas.bestEnglandMission;
         } else {
-            mc = GameCanvas.bestHardMission;
+            mc = GameCanvas.bestFranceMission;
         }
 
         int str;

@@ -20,7 +20,7 @@ public class BattleTest {
 
     @Before
     public void englandMissionOne() {
-        GameCanvas.bestEasyMission = 1;
+        GameCanvas.bestEnglandMission = 1;
         Emulator.startOnSea(0, 1);
     }
 

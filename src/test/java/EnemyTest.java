@@ -57,7 +57,7 @@ public class EnemyTest {
 
     @Test
     public void enemyRaisesTroopsAndAttacksAColonyWhichThePlayerDefends() {
-        GameCanvas.bestEasyMission = 1;
+        GameCanvas.bestEnglandMission = 1;
         Emulator.startOnSea(0, 1);
         Emulator.colonizeNearestIsland();
         int island = GameCanvas.selectedIsland;

@@ -45,10 +45,10 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         settingsRow(2);
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, GameCanvas.opponentLevel);
-        assertEquals(0, GameCanvas.difficulty);
-        assertEquals("HARD", MenuScreens.difficultyNames[GameCanvas.opponentLevel]);
-        assertEquals("SLOW", MenuScreens.speedNames[GameCanvas.difficulty]);
+        assertEquals(2, GameCanvas.complexity);
+        assertEquals(0, GameCanvas.speed);
+        assertEquals("HARD", MenuScreens.difficultyNames[GameCanvas.complexity]);
+        assertEquals("SLOW", MenuScreens.speedNames[GameCanvas.speed]);
 
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(1, MenuScreens.screen);
@@ -61,12 +61,12 @@ public class MenuTest {
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != running, 5000);
         // what a fresh start holds before it reads the store
         Music.setSoundEnabled(false);
-        GameCanvas.opponentLevel = 1;
-        GameCanvas.difficulty = 1;
+        GameCanvas.complexity = 1;
+        GameCanvas.speed = 1;
         Emulator.restart();
         assertTrue(Music.isSoundOn());
-        assertEquals(2, GameCanvas.opponentLevel);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.complexity);
+        assertEquals(0, GameCanvas.speed);
         Music.setSoundEnabled(false);
     }
 

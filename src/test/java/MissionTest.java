@@ -22,8 +22,8 @@ public class MissionTest {
         Emulator.toMainMenu();
         Emulator.deleteRecordStores();
         GameCanvas.hasSavedGame = false;
-        GameCanvas.bestEasyMission = 0;
-        GameCanvas.bestHardMission = 0;
+        GameCanvas.bestEnglandMission = 0;
+        GameCanvas.bestFranceMission = 0;
         GameCanvas.missionIndex = 0;
         MenuScreens.sideIndex = 0;
     }
@@ -78,7 +78,7 @@ public class MissionTest {
 
     @Test
     public void missionListOffersTheMissionsTheSideUnlocked() {
-        GameCanvas.bestEasyMission = 2;
+        GameCanvas.bestEnglandMission = 2;
         Emulator.choose(0);
         Emulator.press(Emulator.FIRE);
         if (MenuScreens.sideIndex != 0) {
@@ -150,7 +150,7 @@ public class MissionTest {
 
     @Test
     public void aWinOpensTheNextBriefingAndUnlocksItAndALossGoesBackToTheBriefing() {
-        GameCanvas.bestEasyMission = 2;
+        GameCanvas.bestEnglandMission = 2;
         Emulator.startCampaign(0, 2);
         assertEquals(2, GameCanvas.missionIndex);
         GameCanvas.shipResources[2] = 30000;
@@ -160,10 +160,10 @@ public class MissionTest {
         assertEquals(0, GameCanvas.gameState);
         assertEquals(12, MenuScreens.screen);
         assertEquals(3, GameCanvas.missionIndex);
-        assertEquals(3, GameCanvas.bestEasyMission);
+        assertEquals(3, GameCanvas.bestEnglandMission);
 
         Emulator.toMainMenu();
-        GameCanvas.bestHardMission = 3;
+        GameCanvas.bestFranceMission = 3;
         Emulator.startCampaign(1, 3);
         assertEquals(6, GameCanvas.colonies.size());
         GameCanvas.fleetTargetIndex = 8;
@@ -183,7 +183,7 @@ public class MissionTest {
 
     @Test
     public void aSavedGameContinuesWithItsMapColoniesAndFleets() {
-        GameCanvas.bestHardMission = 3;
+        GameCanvas.bestFranceMission = 3;
         Emulator.startCampaign(1, 3);
         GameCanvas.shipResources[0] = 4321;
         Slot colony = (Slot) GameCanvas.colonies.elementAt(2);
@@ -287,7 +287,7 @@ public class MissionTest {
 
     @Test
     public void goalsMustBeMetInFullAndTheFleetRuleWaitsForEveryIslandToBeTaken() {
-        GameCanvas.bestHardMission = 1;
+        GameCanvas.bestFranceMission = 1;
         Emulator.startCampaign(1, 1);
         GameCanvas.shipTroops[1] = 100;
         GameCanvas.shipTroops[4] = 49;
