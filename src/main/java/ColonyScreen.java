@@ -10,7 +10,7 @@ public final class ColonyScreen {
     public static int selectedUnit = 0;
 
     static final String[] buildingNames = {"Residence", "Houses", "Barracks", "Academy", "Extraction", "Garrison"};
-    static final int[][] buildingsByCategory = {
+    static final int[][] buildingsByKind = {
             {0,4,5,1}, {0,4,5,1}, {0,4,5}, {0,4,5,2}, {0,4,5,3}
     };
     static final boolean[][] buildingAvailable = {
@@ -18,7 +18,7 @@ public final class ColonyScreen {
             {false,false,false,false,true}, {true,true,true,true,true},
             {true,true,true,true,true}
     };
-    static final int[][] buildingCosts = {
+    static final int[][] islandCapacities = {
             {20,10,20,5,8}, {20,10,20,5,8}, {10,10,30,8,8},
             {10,10,20,5,12}, {10,10,40,10,4}
     };
@@ -135,11 +135,11 @@ public final class ColonyScreen {
      */
     private static void drawBuildingList(Graphics g) {
         drawBackground(g);
-        Slot colony = GameCanvas.selectedFleet;
+        Slot colony = GameCanvas.selectedColony;
         // selectedBuilding is an index into this row, not a building id. The select key turns it
         // into an id through the same row.
-        for(int i = 0; i < buildingsByCategory[colony.kind].length; i++) {
-            int building = buildingsByCategory[colony.kind][i];
+        for(int i = 0; i < buildingsByKind[colony.kind].length; i++) {
+            int building = buildingsByKind[colony.kind][i];
             GameCanvas.smallFont.drawString(g, buildingNames[building], GameCanvas.viewCenterX, 15 + i * 20, 17);
             if(selectedBuilding == i) {
                 g.setColor(0x0);
@@ -172,7 +172,7 @@ public final class ColonyScreen {
         drawBackground(g);
         GameCanvas.drawClippedImage(g, GameCanvas.buildingsImage, new int[] {200, 0, 51, 39}, GameCanvas.viewCenterX, 5, 17);
         Slot colony;
-        if((colony = GameCanvas.selectedFleet).done[3]) {
+        if((colony = GameCanvas.selectedColony).done[3]) {
             switch (colony.kind) {
                 case 0:
                 case 1:
@@ -223,13 +223,13 @@ public final class ColonyScreen {
      */
     private static void drawShipTransfer(Graphics g) {
         drawBackground(g);
-        Slot fleet = GameCanvas.selectedFleet;
+        Slot colony = GameCanvas.selectedColony;
         GameCanvas.smallFont.drawString(g, "Ship", GameCanvas.viewCenterX, 5, 17);
         GameCanvas.smallFont.drawString(g, "Island", GameCanvas.viewCenterX, 106, 33);
         GameCanvas.drawClippedImage(g, GameCanvas.peasantsImage, new int[] {0, 0, 14, 14}, 10, 20, 0);
         GameCanvas.drawClippedImage(g, GameCanvas.peasantsImage, new int[] {0, 0, 14, 14}, 10, 97, 36);
         GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(GameCanvas.shipTroops[0]).toString(), 17, 40, 17);
-        GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(fleet.levels[0]).toString(), 17, 81, 33);
+        GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(colony.levels[0]).toString(), 17, 81, 33);
         // The loop runs shipTroops.length - 1 times because column 0 is drawn above it.
         for(int i = 0; i < GameCanvas.shipTroops.length - 1; i++) {
             if(MenuScreens.sideIndex == 0) {
@@ -240,7 +240,7 @@ public final class ColonyScreen {
                 GameCanvas.drawClippedImage(g, GameCanvas.redIconImage, GameCanvas.smallIconRectsRed[i], 31 + i * 21, 97, 36);
             }
             GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(GameCanvas.shipTroops[i + 1]).toString(), 38 + i * 21, 40, 17);
-            GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(fleet.levels[i + 1]).toString(), 38 + i * 21, 81, 33);
+            GameCanvas.numberFont.drawString(g, new StringBuffer().append("").append(colony.levels[i + 1]).toString(), 38 + i * 21, 81, 33);
         }
         // The arrow x uses the same 21 px step as the columns, so shipCursor n points at column n.
         g.drawImage(GameCanvas.arrowImage, 10 + shipCursor * 21, 50, 0);
@@ -336,7 +336,7 @@ public final class ColonyScreen {
             }
         }
         // Building ids 1-5 map to colony.done[0..4]. Building 0 always counts as built.
-        final Slot colony = GameCanvas.selectedFleet;
+        final Slot colony = GameCanvas.selectedColony;
         boolean done = false;
         switch (pendingBuilding) {
             case 0:
@@ -419,11 +419,11 @@ public final class ColonyScreen {
                 n2++;
             }
         }
-        final Slot fleet = GameCanvas.selectedFleet;
-        // Shows the island's current count and its cap from getShipCapacity. The select key checks
-        // the same cap before adding a unit.
-        GameCanvas.smallFont.drawString(g, new StringBuffer().append("").append(fleet.levels[selectedUnitType]).toString(), GameCanvas.viewCenterX, 30, 17);
-        GameCanvas.smallFont.drawString(g, new StringBuffer().append("max ").append(GameCanvas.getShipCapacity(fleet, selectedUnitType, GameCanvas.colonies)).toString(), GameCanvas.viewCenterX, 40, 17);
+        final Slot colony = GameCanvas.selectedColony;
+        // Shows the island's current count and its cap from getIslandCapacity. The select key
+        // checks the same cap before adding a unit.
+        GameCanvas.smallFont.drawString(g, new StringBuffer().append("").append(colony.levels[selectedUnitType]).toString(), GameCanvas.viewCenterX, 30, 17);
+        GameCanvas.smallFont.drawString(g, new StringBuffer().append("max ").append(GameCanvas.getIslandCapacity(colony, selectedUnitType, GameCanvas.colonies)).toString(), GameCanvas.viewCenterX, 40, 17);
         g.setColor(0xffe300);
         // buyMode 0 highlights the left (build) slot and 1 the right (transfer) slot. The build
         // icon appears only when isBuildable holds. The transfer icon appears only when the island
@@ -436,7 +436,7 @@ public final class ColonyScreen {
         if(isBuildable(selectedUnitType)) {
             GameCanvas.drawClippedImage(g, GameCanvas.iconBsImage, new int[] {0, 0, 24, 20}, GameCanvas.viewCenterX - 5, 107, 40);
         }
-        if(fleet.levels[selectedUnitType] > 0 || GameCanvas.selectedIsland == fleet.index) {
+        if(colony.levels[selectedUnitType] > 0 || GameCanvas.selectedIsland == colony.index) {
             GameCanvas.drawClippedImage(g, GameCanvas.iconBsImage, new int[] {24, 0, 24, 20}, GameCanvas.viewCenterX + 5, 107, 36);
         }
         GameCanvas.smallFont.drawString(g, "back", 121, 106, 40);
@@ -449,7 +449,7 @@ public final class ColonyScreen {
      * needs done[1] (Barracks). Any other index returns false.
      */
     private static boolean isBuildable(int unitIndex) {
-        Slot colony = GameCanvas.selectedFleet;
+        Slot colony = GameCanvas.selectedColony;
         boolean buildable = false;
         switch (unitIndex) {
             case 0:
@@ -488,7 +488,7 @@ public final class ColonyScreen {
         if(GameCanvas.attackActive) {
             return;
         }
-        Slot colony = GameCanvas.selectedFleet;
+        Slot colony = GameCanvas.selectedColony;
         switch (key) {
             // back
             case -7:
@@ -522,7 +522,7 @@ public final class ColonyScreen {
                         break;
                     // Turns the list index into a building id through the same row the list was
                     // drawn from.
-                    case 1: pageState = 4; pendingBuilding = buildingsByCategory[colony.kind][selectedBuilding];
+                    case 1: pageState = 4; pendingBuilding = buildingsByKind[colony.kind][selectedBuilding];
                         break;
                     case 2: pageState = 5;
                         selectedUnitType = selectedUnit;
@@ -542,7 +542,7 @@ public final class ColonyScreen {
                                 // unbuilt. A built building neither charges nor shows a message.
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[0]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.placeHouses(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeHouses(GameCanvas.selectedColony.index, true);
                                     colony.done[0] = true;
                                     GameCanvas.showMissionText(7);
                                 } else if (!colony.done[0]) {
@@ -552,7 +552,7 @@ public final class ColonyScreen {
                             case 2:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[1]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.placeBarracks(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeBarracks(GameCanvas.selectedColony.index, true);
                                     colony.done[1] = true;
                                     GameCanvas.showMissionText(9);
                                 } else if (!colony.done[1]) {
@@ -562,7 +562,7 @@ public final class ColonyScreen {
                             case 3:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[2]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.placeAcademy(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeAcademy(GameCanvas.selectedColony.index, true);
                                     colony.done[2] = true;
                                 } else if (!colony.done[2]) {
                                     GameCanvas.showMessage("\u0414\u043b\u044f \u043f\u043e\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!", 0, 50, -1, 1);
@@ -571,7 +571,7 @@ public final class ColonyScreen {
                             case 4:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[3]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.placeExtraction(GameCanvas.selectedFleet.index, true);
+                                    GameCanvas.placeExtraction(GameCanvas.selectedColony.index, true);
                                     colony.done[3] = true;
                                     // Mission text depends on the colonies list size at the moment
                                     // this extraction building is finished.
@@ -587,7 +587,7 @@ public final class ColonyScreen {
                             case 5:
                                 if (canAfford(pendingBuilding, GameCanvas.shipResources, buildCosts) && !colony.done[4]) {
                                     payCost(pendingBuilding, GameCanvas.shipResources, buildCosts);
-                                    GameCanvas.placeGarrison(GameCanvas.selectedFleet.index, true, true);
+                                    GameCanvas.placeGarrison(GameCanvas.selectedColony.index, true, true);
                                     colony.done[4] = true;
                                 } else if (!colony.done[4]) {
                                     GameCanvas.showMessage("\u0414\u043b\u044f \u043f\u043e\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!", 0, 50, -1, 1);
@@ -599,7 +599,7 @@ public final class ColonyScreen {
                         if(buyMode == 0) {
                             // Builds the unit shown, which after coming back from the transfer
                             // page is the column under its cursor.
-                            moveToIsland(colony, selectedUnitType);
+                            buildUnit(colony, selectedUnitType);
                         } else {
                             // Transfer opens only on the island the ship is at.
                             if(colony.index == GameCanvas.selectedIsland) {
@@ -619,7 +619,7 @@ public final class ColonyScreen {
                         }
                         break;
                     case 7:
-                        moveToIsland(colony, shipCursor);
+                        buildUnit(colony, shipCursor);
                         return;
                     case 8:
                         // An upgrade is bought once. Its cost and effect are never applied again.
@@ -747,7 +747,7 @@ public final class ColonyScreen {
                         selectedCategory = 0;
                     }
                 } else if(pageState == 1) {
-                    int[] buildings = buildingsByCategory[colony.kind];
+                    int[] buildings = buildingsByKind[colony.kind];
                     if(selectedBuilding < buildings.length - 1) {
                         selectedBuilding++;
                     } else {
@@ -777,9 +777,9 @@ public final class ColonyScreen {
                     }
                 } else if(pageState == 7) {
                     // Down moves one unit from ship to island. It needs a unit aboard and room
-                    // under the island cap from getShipCapacity.
+                    // under the island cap from getIslandCapacity.
                     if(GameCanvas.shipTroops[shipCursor] > 0) {
-                        if(colony.levels[shipCursor] < GameCanvas.getShipCapacity(colony, shipCursor, GameCanvas.colonies)) {
+                        if(colony.levels[shipCursor] < GameCanvas.getIslandCapacity(colony, shipCursor, GameCanvas.colonies)) {
                             GameCanvas.shipTroops[shipCursor]--;
                             colony.levels[shipCursor]++;
                         } else {
@@ -801,7 +801,7 @@ public final class ColonyScreen {
                     if(selectedBuilding > 0) {
                         selectedBuilding--;
                     } else {
-                        selectedBuilding = buildingsByCategory[colony.kind].length - 1;
+                        selectedBuilding = buildingsByKind[colony.kind].length - 1;
                     }
                 } else if(pageState == 2) {
                     if(selectedUnit > 0) {
@@ -823,10 +823,10 @@ public final class ColonyScreen {
                     }
                 } else if(pageState == 7) {
                     // Up moves one unit from island to ship. The ship limit is storageCapacity for
-                    // the type times countFleetsWith(colonies, capacityLevels[type]). For example,
-                    // 2 such entries for musketeers (capacity 40) allow 80.
+                    // the type times countWithBuilding(colonies, capacityLevels[type]). For
+                    // example, 2 such colonies for musketeers (capacity 40) allow 80.
                     if(colony.levels[shipCursor] > 0) {
-                        if(GameCanvas.shipTroops[shipCursor] < GameCanvas.countFleetsWith(GameCanvas.colonies, capacityLevels[shipCursor]) * storageCapacity[shipCursor]) {
+                        if(GameCanvas.shipTroops[shipCursor] < GameCanvas.countWithBuilding(GameCanvas.colonies, capacityLevels[shipCursor]) * storageCapacity[shipCursor]) {
                             GameCanvas.shipTroops[shipCursor]++;
                             colony.levels[shipCursor]--;
                         } else {
@@ -843,9 +843,9 @@ public final class ColonyScreen {
      * so a full island takes no resources. If the unit type is not buildable, nothing happens and
      * no message shows.
      */
-    private static void moveToIsland(Slot colony, int unitType) {
+    private static void buildUnit(Slot colony, int unitType) {
         if(canAfford(unitType, GameCanvas.shipResources, unitCosts) && isBuildable(unitType)) {
-            if(colony.levels[unitType] < GameCanvas.getShipCapacity(colony, unitType, GameCanvas.colonies)) {
+            if(colony.levels[unitType] < GameCanvas.getIslandCapacity(colony, unitType, GameCanvas.colonies)) {
                 payCost(unitType, GameCanvas.shipResources, unitCosts);
                 colony.levels[unitType]++;
                 return;

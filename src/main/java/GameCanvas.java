@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector colonyNames;
     public static Vector colonies;
 
-    public static int selectedFleetIndex;
-    public static Slot selectedFleet;
+    public static int selectedColonyIndex;
+    public static Slot selectedColony;
 
     private static int cursorMode;
     public static int[] shipResources;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIsland = -1;
         colonyNames = new Vector();
         colonies = new Vector();
-        selectedFleetIndex = 0;
+        selectedColonyIndex = 0;
         cursorMode = 0;
         shipResources = new int[]{100, 100, 100, 100};
         speed = 1;
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getMaxBuildable(int tabIndex) {
         int shipCount;
-        if ((shipCount = countFleetsWith(colonies, ColonyScreen.capacityLevels[tabIndex])) > 0) {
+        if ((shipCount = countWithBuilding(colonies, ColonyScreen.capacityLevels[tabIndex])) > 0) {
             return shipCount * ColonyScreen.storageCapacity[tabIndex];
         } else {
             return 20;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        troops = selectedFleet.levels;
+                        troops = selectedColony.levels;
                 }
 
                 drawClippedImage(graphics, peasantsImage, new int[]{0, 0, 19, 14}, viewCenterX - 43 + 0 - 6, 2, 20);
@@ -2655,9 +2655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuTab == 1) {
                             Slot slot;
                             if (islandSelected && findColonyByIsland(selectedIsland) != null && shipTroops[tabIndex] > 0) {
-                                // Unloading to a colony is limited by buildingCosts for the island
-                                // kind, used here as a per-island cap.
-                                if ((slot = findColonyByIsland(selectedIsland)).levels[tabIndex] >= ColonyScreen.buildingCosts[slot.kind][tabIndex]) {
+                                // Unloading to a colony is limited by islandCapacities for the
+                                // island kind.
+                                if ((slot = findColonyByIsland(selectedIsland)).levels[tabIndex] >= ColonyScreen.islandCapacities[slot.kind][tabIndex]) {
                                     showMessage("There is no space in the island!", 0, 50, -1, 1);
                                     return;
                                 }
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             Slot slot;
                             if (islandSelected && findColonyByIsland(selectedIsland) != null && shipTroops[shipSlot] > 0) {
-                                if ((slot = findColonyByIsland(selectedIsland)).levels[shipSlot] >= getShipCapacity(slot, shipSlot, colonies)) {
+                                if ((slot = findColonyByIsland(selectedIsland)).levels[shipSlot] >= getIslandCapacity(slot, shipSlot, colonies)) {
                                     showMessage("There is no space in the island!", 0, 50, -1, 1);
                                     return;
                                 }
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (islandSelected && findColonyByIsland(selectedIsland) != null && (slot = findColonyByIsland(selectedIsland)).levels[shipSlot] > 0) {
                                 // Loading onto the ship is limited by the capacity from colonies
                                 // owning the needed structure. With none, nothing can be loaded.
-                                if (shipTroops[shipSlot] < countFleetsWith(colonies, ColonyScreen.capacityLevels[shipSlot]) * ColonyScreen.storageCapacity[shipSlot]) {
+                                if (shipTroops[shipSlot] < countWithBuilding(colonies, ColonyScreen.capacityLevels[shipSlot]) * ColonyScreen.storageCapacity[shipSlot]) {
                                     ++shipTroops[shipSlot];
                                     --slot.levels[shipSlot];
                                 } else {
@@ -2773,27 +2773,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (islandSelected && findColonyByIsland(selectedIsland) != null) {
                                 for (int colonyIndex = 0; colonyIndex < colonies.size(); ++colonyIndex) {
                                     if (((Slot) colonies.elementAt(colonyIndex)).index == selectedIsland) {
-                                        selectedFleet = (Slot) colonies.elementAt(colonyIndex);
-                                        selectedFleetIndex = colonyIndex;
+                                        selectedColony = (Slot) colonies.elementAt(colonyIndex);
+                                        selectedColonyIndex = colonyIndex;
                                     }
                                 }
                             } else {
-                                selectedFleet = (Slot) colonies.elementAt(0);
-                                selectedFleetIndex = 0;
+                                selectedColony = (Slot) colonies.elementAt(0);
+                                selectedColonyIndex = 0;
                             }
                         } else {
-                            ++selectedFleetIndex;
-                            if (selectedFleetIndex >= colonies.size()) {
-                                selectedFleetIndex = 0;
+                            ++selectedColonyIndex;
+                            if (selectedColonyIndex >= colonies.size()) {
+                                selectedColonyIndex = 0;
                             }
 
-                            selectedFleet = (Slot) colonies.elementAt(selectedFleetIndex);
+                            selectedColony = (Slot) colonies.elementAt(selectedColonyIndex);
                         }
 
-                        if (colonies.size() > selectedFleetIndex) {
+                        if (colonies.size() > selectedColonyIndex) {
                             cursorMode = 3;
-                            cursorReturnX = tileOffsetX(islandFlagCells[selectedFleet.index]);
-                            cursorReturnY = tileOffsetY(islandFlagCells[selectedFleet.index]);
+                            cursorReturnX = tileOffsetX(islandFlagCells[selectedColony.index]);
+                            cursorReturnY = tileOffsetY(islandFlagCells[selectedColony.index]);
                         }
                     }
 
@@ -3386,12 +3386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int countFleetsWith(Vector fleets, int flagIndex) {
+    public static int countWithBuilding(Vector slots, int building) {
         int count = 0;
 
-        for (int fleetIndex = 0; fleetIndex < fleets.size(); ++fleetIndex) {
+        for (int slotIndex = 0; slotIndex < slots.size(); ++slotIndex) {
             Slot slot;
-            if ((slot = (Slot) fleets.elementAt(fleetIndex)).done[flagIndex]) {
+            if ((slot = (Slot) slots.elementAt(slotIndex)).done[building]) {
                 ++count;
             }
         }
@@ -3734,12 +3734,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-island cap for a unit type: peasants use the flat cost-table value, other types multiply
      * it by colonies with the matching structure.
      */
-    static int getShipCapacity(Slot slot, int unitIndex, Vector fleets) {
-        int capacity = ColonyScreen.buildingCosts[slot.kind][unitIndex];
+    static int getIslandCapacity(Slot slot, int unitIndex, Vector slots) {
+        int capacity = ColonyScreen.islandCapacities[slot.kind][unitIndex];
         if (unitIndex == 0) {
             return capacity;
         }
-        return countFleetsWith(fleets, ColonyScreen.capacityLevels[unitIndex]) * capacity;
+        return countWithBuilding(slots, ColonyScreen.capacityLevels[unitIndex]) * capacity;
     }
 
 }

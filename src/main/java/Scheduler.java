@@ -327,7 +327,7 @@ public final class Scheduler {
     * Required stock for a type: number of fleets with capacity level times storage per fleet.
     */
    private static int scaledCost(int type) {
-      return GameCanvas.countFleetsWith(units, ColonyScreen.capacityLevels[type]) * 
+      return GameCanvas.countWithBuilding(units, ColonyScreen.capacityLevels[type]) * 
          ColonyScreen.storageCapacity[type];
    }
 
@@ -336,9 +336,9 @@ public final class Scheduler {
     */
    private static int requiredLevel(Slot u, int type, boolean strict) {
       if (strict) {
-         return GameCanvas.getShipCapacity(u, type, units);
+         return GameCanvas.getIslandCapacity(u, type, units);
       } else {
-         return GameCanvas.getShipCapacity(u, type, units) >> (byte)1;
+         return GameCanvas.getIslandCapacity(u, type, units) >> (byte)1;
       }
    }
 
@@ -383,7 +383,7 @@ public final class Scheduler {
 
       for (int i = 1; i < GameCanvas.enemyTroops.length; i++) {
          if (GameCanvas.enemyTroops[i] < 
-            GameCanvas.countFleetsWith(units, ColonyScreen.capacityLevels[i]) * 
+            GameCanvas.countWithBuilding(units, ColonyScreen.capacityLevels[i]) * 
             ColonyScreen.storageCapacity[i]) {
             return false;
          }

@@ -102,7 +102,7 @@ public class ColonyTest {
     public void colonyScreenBuildsTrainsTradesAndResearches() {
         Slot colony = colonize();
         openColonyScreen();
-        assertSame(colony, GameCanvas.selectedFleet);
+        assertSame(colony, GameCanvas.selectedColony);
 
         GameCanvas.shipResources[0] = 99;
         build(3);
