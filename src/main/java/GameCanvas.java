@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyWorldX = 1712;
         enemyWorldY = 432;
         colonies.removeAllElements();
-        Scheduler.units.removeAllElements();
+        Scheduler.enemyColonies.removeAllElements();
         screenState = 0;
         cursorMode = 0;
 
@@ -734,8 +734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return 1;
                     }
                     // The player loses when no colonies are left, no military units are on the
-                    // ship, and Scheduler.allStarted() holds. Peasants (index 0) do not count.
-                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                    // ship, and Scheduler.noFreeIsland() holds. Peasants (index 0) do not count.
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                         return 2;
                     }
                     return 0;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shipResources[2] >= 30000) {
                         return 1;
                     }
-                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                         return 2;
                     }
                     return 0;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shipTroops[4] >= 200) {
                         return 1;
                     }
-                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                         return 2;
                     }
                     return 0;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && islandOwned[21] == 1 && islandOwned[22] == 1 && islandOwned[24] == 1 && islandOwned[25] == 1) {
                         return 1;
                     }
-                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                         return 2;
                     }
                     return 0;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shipResources[0] >= 25000) {
                         return 1;
                     }
-                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                         return 2;
                     }
                     return 0;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shipTroops[1] >= 100 && shipTroops[4] >= 50) {
                     return 1;
                 }
-                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                     return 2;
                 }
                 return 0;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shipResources[0] >= 40000) {
                     return 1;
                 }
-                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                     return 2;
                 }
                 return 0;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (islandOwned[0] == 1 && islandOwned[1] == 1 && islandOwned[2] == 1 && islandOwned[3] == 1 && islandOwned[4] == 1 && islandOwned[5] == 1) {
                     return 1;
                 }
-                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                     return 2;
                 }
                 return 0;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shipResources[2] >= 50000) {
                     return 1;
                 }
-                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                     return 2;
                 }
                 return 0;
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shipResources[1] >= 25000) {
                     return 1;
                 }
-                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted()) {
+                if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland()) {
                     return 2;
                 }
                 return 0;
@@ -877,10 +877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to the player's side. The win test runs first, so it takes priority if both hold at once.
      */
     private static int checkFleetStatus() {
-        if (Scheduler.units.isEmpty() && enemyTroops[1] + enemyTroops[2] + enemyTroops[3] + enemyTroops[4] == 0 && Scheduler.allStarted()) {
+        if (Scheduler.enemyColonies.isEmpty() && enemyTroops[1] + enemyTroops[2] + enemyTroops[3] + enemyTroops[4] == 0 && Scheduler.noFreeIsland()) {
             return 1;
         } else {
-            return colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.allStarted() ? 2 : 0;
+            return colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Scheduler.noFreeIsland() ? 2 : 0;
         }
     }
 
@@ -1377,10 +1377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // After removeElementAt the next element moves into this index and is skipped; at most one
         // fleet per island keeps this correct.
-        for (int removedIndex = 0; removedIndex < Scheduler.units.size(); ++removedIndex) {
+        for (int removedIndex = 0; removedIndex < Scheduler.enemyColonies.size(); ++removedIndex) {
             Slot slot;
-            if ((slot = (Slot) Scheduler.units.elementAt(removedIndex)).index == islandIndex) {
-                Scheduler.units.removeElementAt(removedIndex);
+            if ((slot = (Slot) Scheduler.enemyColonies.elementAt(removedIndex)).index == islandIndex) {
+                Scheduler.enemyColonies.removeElementAt(removedIndex);
             }
         }
 
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Slot createFleet(int islandIndex) {
         islandOwned[islandIndex] = 2;
         Slot slot = new Slot(islandIndex);
-        Scheduler.units.addElement(slot);
+        Scheduler.enemyColonies.addElement(slot);
         tileData[islandFlagCells[islandIndex]] = 66;
         if (MenuScreens.sideIndex == 0) {
             tileData[islandFlagCells[islandIndex] + 1] = 70;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemyTroops[unitIndex] -= half;
         }
 
-        return (Slot) Scheduler.units.elementAt(Scheduler.units.size() - 1);
+        return (Slot) Scheduler.enemyColonies.elementAt(Scheduler.enemyColonies.size() - 1);
     }
 
     private static void drawEnemy(Graphics graphics) {
@@ -1943,9 +1943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void collectFleetIncome() {
         int slotIndex;
-        for (slotIndex = 0; slotIndex < Scheduler.units.size(); ++slotIndex) {
+        for (slotIndex = 0; slotIndex < Scheduler.enemyColonies.size(); ++slotIndex) {
             Slot slot;
-            if ((slot = (Slot) Scheduler.units.elementAt(slotIndex)).done[3]) {
+            if ((slot = (Slot) Scheduler.enemyColonies.elementAt(slotIndex)).done[3]) {
                 switch (slot.kind) {
                     case 0:
                     case 1:
@@ -1976,9 +1976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static Slot findFleetByIsland(int islandIndex) {
-        for (int unitIndex = 0; unitIndex < Scheduler.units.size(); ++unitIndex) {
+        for (int unitIndex = 0; unitIndex < Scheduler.enemyColonies.size(); ++unitIndex) {
             Slot slot;
-            if ((slot = (Slot) Scheduler.units.elementAt(unitIndex)).index == islandIndex) {
+            if ((slot = (Slot) Scheduler.enemyColonies.elementAt(unitIndex)).index == islandIndex) {
                 return slot;
             }
         }
@@ -2489,9 +2489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 102:
-                        for (int fleetIndex = 0; fleetIndex < Scheduler.units.size(); ++fleetIndex) {
+                        for (int fleetIndex = 0; fleetIndex < Scheduler.enemyColonies.size(); ++fleetIndex) {
                             Slot slot;
-                            if ((slot = (Slot) Scheduler.units.elementAt(fleetIndex)).index == selectedIsland) {
+                            if ((slot = (Slot) Scheduler.enemyColonies.elementAt(fleetIndex)).index == selectedIsland) {
                                 messageShown = false;
                                 // Battle against the fleet on the selected island, using the
                                 // ship's troops against the fleet's levels.
@@ -3563,10 +3563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            stream.writeInt(Scheduler.units.size());
+            stream.writeInt(Scheduler.enemyColonies.size());
 
-            for (troopIndex = 0; troopIndex < Scheduler.units.size(); ++troopIndex) {
-                slot = (Slot) Scheduler.units.elementAt(troopIndex);
+            for (troopIndex = 0; troopIndex < Scheduler.enemyColonies.size(); ++troopIndex) {
+                slot = (Slot) Scheduler.enemyColonies.elementAt(troopIndex);
                 stream.writeInt(slot.index);
 
                 int timerIndex;
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 colonies.removeAllElements();
-                Scheduler.units.removeAllElements();
+                Scheduler.enemyColonies.removeAllElements();
 
                 // the first saved flag of each slot is skipped; the others are passed in the order configureSlot expects
                 int colonyCount = stream.readInt();

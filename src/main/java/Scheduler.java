@@ -5,9 +5,9 @@ import java.util.Vector;
  * and returns, so priorities are taken strictly in order.
  */
 public final class Scheduler {
-   public static Vector units = new Vector();
+   public static Vector enemyColonies = new Vector();
 
-   static int tileX, tileY;
+   static int targetX, targetY;
    static int lastTarget = 0;
    public static boolean moving = false;
    public static long startTime =  System.currentTimeMillis();
@@ -39,18 +39,18 @@ public final class Scheduler {
 
       // Then build the type-3 building on every held island before anything else.
       if (!allDone(3)) {
-         for (int i = 0; i < units.size(); i++) {
+         for (int i = 0; i < enemyColonies.size(); i++) {
             Slot u;
-            if (!(u = (Slot)units.elementAt(i)).done[3]) {
-               assignBuilding(u);
+            if (!(u = (Slot)enemyColonies.elementAt(i)).done[3]) {
+               buildExtraction(u);
             }
          }
          return;
       }
 
       if (!allRequiredDone(0)) {
-         for (int i = 0; i < units.size(); i++) {
-            Slot u = (Slot)units.elementAt(i);
+         for (int i = 0; i < enemyColonies.size(); i++) {
+            Slot u = (Slot)enemyColonies.elementAt(i);
             if (GameCanvas.islandKinds[u.index] == 0 || GameCanvas.islandKinds[u.index] == 1) {
                if (!u.done[0]) {
                   if (ColonyScreen.canAfford(1, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
@@ -70,22 +70,22 @@ public final class Scheduler {
       }
 
       // Expansion for types 1 and 0 is limited by the number of held islands, 6 and 8.
-      if (!allStarted() && units.size() < 6) {
-         if (findBestTile(1, true) != -1) {
+      if (!noFreeIsland() && enemyColonies.size() < 6) {
+         if (findNearestIsland(1, true) != -1) {
             applyOrSelect(1);
             return;
          }
       }
 
-      if (!allStarted() && units.size() < 8) {
-         if (findBestTile(0, true) != -1) {
+      if (!noFreeIsland() && enemyColonies.size() < 8) {
+         if (findNearestIsland(0, true) != -1) {
             applyOrSelect(0);
             return;
          }
       }
 
       if (!allRequiredDone(4)) {
-         fallbackSlotFour();
+         buildGarrison();
          return;
       }
 
@@ -95,13 +95,13 @@ public final class Scheduler {
       }
 
       // Attacks wait at least 30 s from startTime and need at least one colony to target.
-      if (isIntervalElapsed() && !allStarted() && GameCanvas.colonies.size() != 0) {
+      if (isIntervalElapsed() && !noFreeIsland() && GameCanvas.colonies.size() != 0) {
          if (hasAllMinimums()) {
-            int i = findReadyTile();
+            int i = findNearestColony();
             // The fleet must first reach the target island; only once fleetTargetIndex equals it
             // is the attack started.
             if (!GameCanvas.hasFleetTarget || GameCanvas.fleetTargetIndex != i) {
-               selectTile(i);
+               sailTo(i);
                return;
             }
             moving = false;
@@ -126,8 +126,8 @@ public final class Scheduler {
          }
       } else {
          if (!allRequiredDone(2)) {
-            for (int i = 0; i < units.size(); i++) {
-               Slot u = (Slot)units.elementAt(i);
+            for (int i = 0; i < enemyColonies.size(); i++) {
+               Slot u = (Slot)enemyColonies.elementAt(i);
                if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
                   if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                      ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
@@ -139,8 +139,8 @@ public final class Scheduler {
             return;
          }
 
-         if (!allStarted() && units.size() < 10) {
-            if (findBestTile(2, true) != -1) {
+         if (!noFreeIsland() && enemyColonies.size() < 10) {
+            if (findNearestIsland(2, true) != -1) {
                applyOrSelect(2);
                return;
             }
@@ -157,7 +157,7 @@ public final class Scheduler {
          }
 
          if (!allRequiredDone(1)) {
-            assignTypeThree();
+            buildBarracks();
             return;
          }
 
@@ -166,11 +166,11 @@ public final class Scheduler {
             return;
          }
 
-         if (isIntervalElapsed() && !allStarted() && GameCanvas.colonies.size() != 0) {
+         if (isIntervalElapsed() && !noFreeIsland() && GameCanvas.colonies.size() != 0) {
             if (hasAllMinimums()) {
-               int i = findReadyTile();
+               int i = findNearestColony();
                if (!GameCanvas.hasFleetTarget || GameCanvas.fleetTargetIndex != i) {
-                  selectTile(i);
+                  sailTo(i);
                   return;
                }
                moving = false;
@@ -197,10 +197,10 @@ public final class Scheduler {
                   return;
                }
             }
-         } else if (!allStarted()) {
-            // With findBestTile returning -1 when nothing is free, selectTile receives -1;
-            // allStarted() being false means a free island exists, so a tile is found.
-            int tile = findBestTile(-1, true);
+         } else if (!noFreeIsland()) {
+            // With findNearestIsland returning -1 when nothing is free, sailTo receives -1;
+            // noFreeIsland() being false means a free island exists, so an island is found.
+            int tile = findNearestIsland(-1, true);
 
             if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == tile) {
                moving = false;
@@ -210,12 +210,12 @@ public final class Scheduler {
                   fleet.levels[0] += 2;
                }
             } else {
-               selectTile(tile);
+               sailTo(tile);
                return;
             }
-         } else if (!allStateTwo()) {
+         } else if (!allIslandsEnemy()) {
             if (hasEnoughResources(false)) {
-               Slot target = findLowestCost();
+               Slot target = findWeakestColony();
 
                if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == target.index) {
                   moving = false;
@@ -234,7 +234,7 @@ public final class Scheduler {
                      GameCanvas.removeColony(GameCanvas.fleetTargetIndex);
                   }
                } else {
-                  selectTile(target.index);
+                  sailTo(target.index);
                   return;
                }
             } else {
@@ -259,7 +259,7 @@ public final class Scheduler {
     * findUnfinished may return null; this is only reached while allRequiredDone(4) is false, so
     * some slot whose kind allows building 4 still lacks done[4].
     */
-   private static void fallbackSlotFour() {
+   private static void buildGarrison() {
       Slot u = findUnfinished(4);
 
       if (ColonyScreen.canAfford(5, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
@@ -279,7 +279,7 @@ public final class Scheduler {
    }
 
    private static void applyOrSelect(int type) {
-      int tile = findBestTile(type, true);
+      int tile = findNearestIsland(type, true);
 
       if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == tile) {
          moving = false;
@@ -289,7 +289,7 @@ public final class Scheduler {
             fleet.levels[0] += 2;
          }
       } else {
-         selectTile(tile);
+         sailTo(tile);
       }
    }
 
@@ -300,8 +300,8 @@ public final class Scheduler {
    private static void applyOrSelectCost(int type, int cost) {
       int tile;
 
-      if ((tile = findBestTile(type, true)) == -1) {
-         if (!allStateTwo()) {
+      if ((tile = findNearestIsland(type, true)) == -1) {
+         if (!allIslandsEnemy()) {
             fallbackOne(type);
             return;
          }
@@ -319,15 +319,15 @@ public final class Scheduler {
             fleet.levels[0] += cost;
          }
       } else {
-         selectTile(tile);
+         sailTo(tile);
       }
    }
 
    /**
-    * Required stock for a type: number of fleets with capacity level times storage per fleet.
+    * Required stock for a type: enemy colonies with the capacity building times storage per colony.
     */
    private static int scaledCost(int type) {
-      return GameCanvas.countWithBuilding(units, ColonyScreen.capacityLevels[type]) * 
+      return GameCanvas.countWithBuilding(enemyColonies, ColonyScreen.capacityLevels[type]) * 
          ColonyScreen.storageCapacity[type];
    }
 
@@ -336,9 +336,9 @@ public final class Scheduler {
     */
    private static int requiredLevel(Slot u, int type, boolean strict) {
       if (strict) {
-         return GameCanvas.getIslandCapacity(u, type, units);
+         return GameCanvas.getIslandCapacity(u, type, enemyColonies);
       } else {
-         return GameCanvas.getIslandCapacity(u, type, units) >> (byte)1;
+         return GameCanvas.getIslandCapacity(u, type, enemyColonies) >> (byte)1;
       }
    }
 
@@ -383,7 +383,7 @@ public final class Scheduler {
 
       for (int i = 1; i < GameCanvas.enemyTroops.length; i++) {
          if (GameCanvas.enemyTroops[i] < 
-            GameCanvas.countWithBuilding(units, ColonyScreen.capacityLevels[i]) * 
+            GameCanvas.countWithBuilding(enemyColonies, ColonyScreen.capacityLevels[i]) * 
             ColonyScreen.storageCapacity[i]) {
             return false;
          }
@@ -425,7 +425,7 @@ public final class Scheduler {
          }
          if (hasType(3)) {
             if (ColonyScreen.canAfford(2, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
-               assignTypeThree();
+               buildBarracks();
                return;
             } else {
                fallbackTwo(type);
@@ -450,7 +450,7 @@ public final class Scheduler {
          }
          if (hasType(0)) {
             if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
-               assignTypeFour();
+               buildAcademies();
             } else {
                fallbackThree(type);
             }
@@ -468,7 +468,7 @@ public final class Scheduler {
              GameCanvas.enemyTroops[3] > 0) {
             int i;
 
-            i = findBestTile(type, false);
+            i = findNearestIsland(type, false);
 
             if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == i) {
                moving = false;
@@ -487,7 +487,7 @@ public final class Scheduler {
                }
                return;
             } else {
-               selectTile(i);
+               sailTo(i);
                return;
             }
          } else {
@@ -506,10 +506,10 @@ public final class Scheduler {
                    GameCanvas.enemyTroops[3] > 0) {
                   int i;
 
-                  i = findBestTile(type, false);
+                  i = findNearestIsland(type, false);
 
                   if (!GameCanvas.hasFleetTarget || GameCanvas.fleetTargetIndex != i) {
-                     selectTile(i);
+                     sailTo(i);
                      return;
                   }
                   moving = false;
@@ -531,7 +531,7 @@ public final class Scheduler {
          } else {
             if (hasType(0)) {
                if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
-                  assignTypeFour();
+                  buildAcademies();
                   return;
                } else {
                   if (GameCanvas.enemyTroops[1] + 
@@ -539,7 +539,7 @@ public final class Scheduler {
                       GameCanvas.enemyTroops[3] > 0) {
                      int i;
 
-                     i = findBestTile(type, false);
+                     i = findNearestIsland(type, false);
 
                      if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == i) {
                         moving = false;
@@ -556,7 +556,7 @@ public final class Scheduler {
                            GameCanvas.removeColony(GameCanvas.fleetTargetIndex);
                         }
                      } else {
-                        selectTile(i);
+                        sailTo(i);
                      }
                      return;
                   } else {
@@ -569,7 +569,7 @@ public final class Scheduler {
                    GameCanvas.enemyTroops[3] > 0) {
                   int i;
 
-                  i = findBestTile(type, false);
+                  i = findNearestIsland(type, false);
 
                   if (GameCanvas.hasFleetTarget && GameCanvas.fleetTargetIndex == i) {
                      moving = false;
@@ -586,7 +586,7 @@ public final class Scheduler {
                         GameCanvas.removeColony(GameCanvas.fleetTargetIndex);
                      }
                   } else {
-                     selectTile(i);
+                     sailTo(i);
                   }
                   return;
                } else {
@@ -597,9 +597,9 @@ public final class Scheduler {
       }
    }
 
-   private static void assignTypeFour() {
-      for (int k = 0; k < units.size(); k++) {
-         Slot u = (Slot)units.elementAt(k);
+   private static void buildAcademies() {
+      for (int k = 0; k < enemyColonies.size(); k++) {
+         Slot u = (Slot)enemyColonies.elementAt(k);
          if (GameCanvas.islandKinds[u.index] == 4 && !u.done[2]) {
             if (ColonyScreen.canAfford(3, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                ColonyScreen.payCost(3, GameCanvas.enemyResources, ColonyScreen.buildCosts);
@@ -610,9 +610,9 @@ public final class Scheduler {
       }
    }
 
-   private static void assignTypeThree() {
-      for (int k = 0; k < units.size(); k++) {
-         Slot u = (Slot)units.elementAt(k);
+   private static void buildBarracks() {
+      for (int k = 0; k < enemyColonies.size(); k++) {
+         Slot u = (Slot)enemyColonies.elementAt(k);
          if (GameCanvas.islandKinds[u.index] == 3 && !u.done[1]) {
             if (ColonyScreen.canAfford(2, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
                ColonyScreen.payCost(2, GameCanvas.enemyResources, ColonyScreen.buildCosts);
@@ -624,9 +624,9 @@ public final class Scheduler {
    }
 
    private static Slot findUnfinished(int type) {
-      for (int i = 0; i < units.size(); i++) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
          Slot u;
-         if (!(u = (Slot)units.elementAt(i)).done[type] && ColonyScreen.buildingAvailable[type][u.kind]) {
+         if (!(u = (Slot)enemyColonies.elementAt(i)).done[type] && ColonyScreen.buildingAvailable[type][u.kind]) {
             return u;
          }
       }
@@ -634,8 +634,8 @@ public final class Scheduler {
    }
 
    private static boolean anyDone(int type) {
-      for (int i = 0; i < units.size(); i++) {
-         if (((Slot)units.elementAt(i)).done[type]) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
+         if (((Slot)enemyColonies.elementAt(i)).done[type]) {
             return true;
          }
       }
@@ -643,8 +643,8 @@ public final class Scheduler {
    }
 
    private static boolean allDone(int type) {
-      for (int i = 0; i < units.size(); i++) {
-         if (!((Slot)units.elementAt(i)).done[type]) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
+         if (!((Slot)enemyColonies.elementAt(i)).done[type]) {
             return false;
          }
       }
@@ -652,16 +652,16 @@ public final class Scheduler {
    }
 
    private static boolean allRequiredDone(int type) {
-      for (int i = 0; i < units.size(); i++) {
-         if (ColonyScreen.buildingAvailable[type][((Slot)units.elementAt(i)).kind] &&
-            !((Slot)units.elementAt(i)).done[type]) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
+         if (ColonyScreen.buildingAvailable[type][((Slot)enemyColonies.elementAt(i)).kind] &&
+            !((Slot)enemyColonies.elementAt(i)).done[type]) {
             return false;
          }
       }
       return true;
    }
 
-   public static boolean allStarted() {
+   public static boolean noFreeIsland() {
       for (int i = 0; i < GameCanvas.islandIds.length; i++) {
          if (GameCanvas.islandOwned[i] == 0) {
             return false;
@@ -670,7 +670,7 @@ public final class Scheduler {
       return true;
    }
 
-   private static boolean allStateTwo() {
+   private static boolean allIslandsEnemy() {
       for (int i = 0; i < GameCanvas.islandIds.length; i++) {
          if (GameCanvas.islandOwned[i] != 2) {
             return false;
@@ -679,7 +679,7 @@ public final class Scheduler {
       return true;
    }
 
-   private static Slot findLowestCost() {
+   private static Slot findWeakestColony() {
       Slot u = null;
 
       if (GameCanvas.colonies.size() > 0) {
@@ -719,7 +719,7 @@ public final class Scheduler {
                return;
             }
             if (u != null) {
-               selectTile(u.index);
+               sailTo(u.index);
             }
             return;
          }
@@ -735,7 +735,7 @@ public final class Scheduler {
       // lastDone returns null if no slot has flagType done, which would throw here.
       if ((u = lastDone(flagType)).levels[type] >= requiredLevel(u, type, strict)) {
          if (!GameCanvas.hasFleetTarget || GameCanvas.fleetTargetIndex != u.index) {
-            selectTile(u.index);
+            sailTo(u.index);
             return;
          }
          reduceLevel(u, type);
@@ -746,9 +746,9 @@ public final class Scheduler {
    }
 
    private static boolean allCanAfford(int type, boolean strict) {
-      for (int i = 0; i < units.size(); i++) {
-         if (((Slot)units.elementAt(i)).levels[type] < 
-             requiredLevel((Slot)units.elementAt(i), type, strict)) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
+         if (((Slot)enemyColonies.elementAt(i)).levels[type] < 
+             requiredLevel((Slot)enemyColonies.elementAt(i), type, strict)) {
             return false;
          }
       }
@@ -757,12 +757,12 @@ public final class Scheduler {
 
    /**
     * Kinds 0 and 1 both map to group 1 and kind 4 to group 0; the same mapping is repeated in
-    * findBestTile.
+    * findNearestIsland.
     */
    private static boolean hasType(int expected) {
       int cur = 0;
-      for (int i = 0; i < units.size(); i++) {
-         switch (((Slot)units.elementAt(i)).kind) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
+         switch (((Slot)enemyColonies.elementAt(i)).kind) {
             case 0:
                cur = 1;
                break;
@@ -805,7 +805,7 @@ public final class Scheduler {
     * firstRound accepts only unowned islands (state 0); otherwise any island not in state 2
     * qualifies. type -1 accepts every group.
     */
-   private static int findBestTile(int type, boolean firstRound) {
+   private static int findNearestIsland(int type, boolean firstRound) {
       int best = -1;
       int cur = 0;
 
@@ -842,7 +842,7 @@ public final class Scheduler {
       return best;
    }
 
-   private static int findReadyTile() {
+   private static int findNearestColony() {
       int best = -1;
       for (int i = 0; i < GameCanvas.islandIds.length; i++) {
          if (best == -1 || tileDistance(GameCanvas.islandIds[i]) < 
@@ -857,9 +857,9 @@ public final class Scheduler {
    }
 
    private static Slot lastDone(int type) {
-      for (int i = units.size() - 1; i >= 0; i--) {
-         if (((Slot)units.elementAt(i)).done[type]) {
-            return (Slot)units.elementAt(i);
+      for (int i = enemyColonies.size() - 1; i >= 0; i--) {
+         if (((Slot)enemyColonies.elementAt(i)).done[type]) {
+            return (Slot)enemyColonies.elementAt(i);
          }
       }
       return null;
@@ -869,7 +869,7 @@ public final class Scheduler {
     * A repeat selection is ignored while moveTargetIndex is still within the path; -100 cancels
     * movement.
     */
-   private static void selectTile(int selection) {
+   private static void sailTo(int selection) {
       if (Map.tiles != null) {
          if (selection == lastTarget && 
              GameCanvas.moveTargetIndex < Map.tiles.length) {
@@ -886,10 +886,10 @@ public final class Scheduler {
       moving = true;
       lastTarget = selection;
       // Flag cells are packed as row*128+column and turned into pixels with 16-pixel tiles.
-      tileX = (GameCanvas.islandFlagCells[lastTarget] % 128) * 16;
-      tileY = (GameCanvas.islandFlagCells[lastTarget] / 128) * 16;
+      targetX = (GameCanvas.islandFlagCells[lastTarget] % 128) * 16;
+      targetY = (GameCanvas.islandFlagCells[lastTarget] / 128) * 16;
       Map.findPath(GameCanvas.cellIndex(GameCanvas.enemyWorldX, GameCanvas.enemyWorldY), 
-         GameCanvas.cellIndex(tileX, tileY),
+         GameCanvas.cellIndex(targetX, targetY),
          GameCanvas.tileKinds, 16, 16);
       GameCanvas.moveTargetIndex = 1;
    }
@@ -929,9 +929,9 @@ public final class Scheduler {
    }
 
    private static Slot findBelowCost(int type, boolean strict) {
-      for (int i = 0; i < units.size(); i++) {
+      for (int i = 0; i < enemyColonies.size(); i++) {
          Slot u;
-         if ((u = (Slot)units.elementAt(i)).levels[type] < requiredLevel(u, type, strict)) {
+         if ((u = (Slot)enemyColonies.elementAt(i)).levels[type] < requiredLevel(u, type, strict)) {
             return u;
          }
       }
@@ -952,7 +952,7 @@ public final class Scheduler {
       }
    }
 
-   private static void assignBuilding(Slot u) {
+   private static void buildExtraction(Slot u) {
       if (ColonyScreen.canAfford(4, GameCanvas.enemyResources, ColonyScreen.buildCosts)) {
          ColonyScreen.payCost(4, GameCanvas.enemyResources, ColonyScreen.buildCosts);
          GameCanvas.placeExtraction(u.index, true);

@@ -217,14 +217,14 @@ public class ColonyTest {
     public void enemyIncomeGoesToTheResourceOfItsIslandKindAndItsStockNeverFallsBelowTen() throws Exception {
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue("paused: nothing else moves", (Boolean) Emulator.get(GameCanvas.class, "paused"));
-        Scheduler.units.removeAllElements();
+        Scheduler.enemyColonies.removeAllElements();
         Slot food = new Slot(ISLAND);
         food.levels[0] = 6;
         food.done[3] = true;
         Slot idle = new Slot(ISLAND + 1);
         idle.levels[0] = 6;
-        Scheduler.units.addElement(food);
-        Scheduler.units.addElement(idle);
+        Scheduler.enemyColonies.addElement(food);
+        Scheduler.enemyColonies.addElement(idle);
         GameCanvas.enemyResources[0] = -5;
         GameCanvas.enemyResources[1] = 100;
         GameCanvas.enemyResources[3] = 100;
@@ -234,7 +234,7 @@ public class ColonyTest {
         assertEquals(100 + 6 * GameCanvas.upkeepMultiplier, GameCanvas.enemyResources[1]);
         assertEquals("no extraction on the metal island", 100, GameCanvas.enemyResources[3]);
         assertEquals(10, GameCanvas.enemyResources[0]);
-        Scheduler.units.removeAllElements();
+        Scheduler.enemyColonies.removeAllElements();
         Emulator.press(Emulator.LEFT_SOFT);
     }
 }

@@ -18,8 +18,8 @@ public class EnemyTest {
     }
 
     private static Slot fleetWith(int done) {
-        for (int i = 0; i < Scheduler.units.size(); i++) {
-            Slot fleet = (Slot) Scheduler.units.elementAt(i);
+        for (int i = 0; i < Scheduler.enemyColonies.size(); i++) {
+            Slot fleet = (Slot) Scheduler.enemyColonies.elementAt(i);
             if (fleet.done[done]) {
                 return fleet;
             }
@@ -45,8 +45,8 @@ public class EnemyTest {
         int y = GameCanvas.enemyWorldY;
         Emulator.waitFor("the enemy ship to sail", () -> GameCanvas.enemyWorldX != x || GameCanvas.enemyWorldY != y, 2000);
 
-        Emulator.waitFor("a capture", () -> !Scheduler.units.isEmpty(), 10000);
-        Slot fleet = (Slot) Scheduler.units.elementAt(0);
+        Emulator.waitFor("a capture", () -> !Scheduler.enemyColonies.isEmpty(), 10000);
+        Slot fleet = (Slot) Scheduler.enemyColonies.elementAt(0);
         assertEquals(2, GameCanvas.islandOwned[fleet.index]);
         assertEquals("the enemy's flag", 70, tile(GameCanvas.islandFlagCells[fleet.index] + 1));
         assertTrue("peasants landed from the enemy's reserve", fleet.levels[0] > 0);

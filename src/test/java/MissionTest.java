@@ -189,7 +189,7 @@ public class MissionTest {
         Slot colony = (Slot) GameCanvas.colonies.elementAt(2);
         int island = colony.index;
         colony.levels[1] = 17;
-        int fleets = Scheduler.units.size();
+        int fleets = Scheduler.enemyColonies.size();
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(104, GameCanvas.messageAction);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -214,7 +214,7 @@ public class MissionTest {
         assertEquals(1, MenuScreens.sideIndex);
         assertEquals("wood: no colony of this mission yields it", 4321, GameCanvas.shipResources[0]);
         assertEquals(6, GameCanvas.colonies.size());
-        assertEquals(fleets, Scheduler.units.size());
+        assertEquals(fleets, Scheduler.enemyColonies.size());
         Slot restored = GameCanvas.findColonyByIsland(island);
         assertNotNull(restored);
         assertEquals(17, restored.levels[1]);
