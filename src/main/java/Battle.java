@@ -128,7 +128,7 @@ public final class Battle {
      * playerArmy/enemyArmy is skipped; slots 1..4 map to unit types 0..3, so both arrays need at
      * least 5 elements.
      */
-    static void startBattle(boolean isPlayerSide, int[] playerArmy, int[] enemyArmy, int terrain) {
+    static void startBattle(boolean isPlayerSide, int[] playerArmy, int[] enemyArmy, int island) {
         Battle.isPlayerSide = isPlayerSide;
 
         // When isPlayerSide is false the start tables are swapped, so the player's units spawn on
@@ -150,15 +150,15 @@ public final class Battle {
         enemyUnitsOut = enemyArmy;
 
         if (Battle.isPlayerSide) {
-            Slot Sl = GameCanvas.findFleetByIsland(GameCanvas.selectedIsland);
+            Slot slot = GameCanvas.findFleetByIsland(GameCanvas.selectedIsland);
             // Extra resources are loaded only when slots 1..4 of the found Slot's levels are not
-            // all zero. Sl is dereferenced without a check, so the lookup must return an object.
-            if (Sl.levels[1] + Sl.levels[2] + Sl.levels[3] + Sl.levels[4] != 0) {
+            // all zero. slot is dereferenced without a check, so the lookup must return an object.
+            if (slot.levels[1] + slot.levels[2] + slot.levels[3] + slot.levels[4] != 0) {
                  GameCanvas.midlet.startWorker(2);
             }
         } else {
-            Slot Sl =GameCanvas.findColonyByIsland (GameCanvas.fleetTargetIndex);
-            if (Sl.levels[1] + Sl.levels[2] + Sl.levels[3] + Sl.levels[4] != 0) {
+            Slot slot =GameCanvas.findColonyByIsland (GameCanvas.fleetTargetIndex);
+            if (slot.levels[1] + slot.levels[2] + slot.levels[3] + slot.levels[4] != 0) {
                 GameCanvas.midlet.startWorker(2);
             }
 
@@ -271,9 +271,9 @@ public final class Battle {
     {
         // Called once per paint. Ends the battle as soon as either side's total unit count reaches
         // zero; endBattle ignores repeat calls through battleEnded.
-        int numA = playerUnits[0] + playerUnits[1] + playerUnits[2] + playerUnits[3];
-        int numB = enemyUnits[0] + enemyUnits[1] + enemyUnits[2] + enemyUnits[3];
-        if (numA <= 0 || numB <= 0) endBattle(numA, numB, false);
+        int playerCount = playerUnits[0] + playerUnits[1] + playerUnits[2] + playerUnits[3];
+        int enemyCount = enemyUnits[0] + enemyUnits[1] + enemyUnits[2] + enemyUnits[3];
+        if (playerCount <= 0 || enemyCount <= 0) endBattle(playerCount, enemyCount, false);
 
 
         if (!isPlayerTurn) updateEnemyTurn();//ходы Врагов
@@ -349,7 +349,7 @@ public final class Battle {
         for (int i=0; i< playerUnits.length; i++ )    if ( playerUnits[i] <0) playerUnits[i] = 0;
     }
         //*******************************************************************************************************************************//
-    private static void endBattle(int a, int b, boolean surrendered) {
+    private static void endBattle(int playerCount, int enemyCount, boolean surrendered) {
         if (battleEnded) return;
 
         battleEnded = true;              //  БИТВА ЗАКОНЧЕНА
@@ -378,16 +378,16 @@ public final class Battle {
             System.out.println ("HER 1 ");
 
             // Если игрок проиграл или сдался
-            if (a <= 0 || surrendered) {
+            if (playerCount <= 0 || surrendered) {
                 GameCanvas.showMessage("Вы проиграли...", 1, 50, -1, 5);
                 // Only when the player is the defender is the colony removed on a loss; only when
                 // the player is the attacker is the island fleet removed on a win.
                 if (!isPlayerSide) GameCanvas.removeColony(GameCanvas.fleetTargetIndex);
             }
 
-            // Если противник уничтожен (b <= 0) — победа
+            // Если противник уничтожен (enemyCount <= 0) — победа
 
-            if (b <= 0) {
+            if (enemyCount <= 0) {
                 GameCanvas.showMessage("Вы победили!!!", 1, 50, -1, 3);
                 if (isPlayerSide) GameCanvas.removeIslandFleet(GameCanvas.selectedIsland);
 
@@ -406,10 +406,10 @@ public final class Battle {
     //**********************************************************************  ХОД ВРАГА ********************************************************************//
     private static void updateEnemyTurn() {
         // ==== Проверка конца игры ====
-        int numA = playerUnits[0] + playerUnits[1] + playerUnits[2] + playerUnits[3];
-        int numB = enemyUnits[0] + enemyUnits[1] + enemyUnits[2] + enemyUnits[3];
-        if (numA <= 0 || numB <= 0) {
-            endBattle(numA, numB, false);
+        int playerCount = playerUnits[0] + playerUnits[1] + playerUnits[2] + playerUnits[3];
+        int enemyCount = enemyUnits[0] + enemyUnits[1] + enemyUnits[2] + enemyUnits[3];
+        if (playerCount <= 0 || enemyCount <= 0) {
+            endBattle(playerCount, enemyCount, false);
         }
 
         // An empty current slot is skipped without giving the turn back to the player
@@ -582,9 +582,9 @@ public final class Battle {
     }
 
     //**********************************************************************************************************************************************//
-    private static void layoutSprite(int i, int sFrame, int[] pos, int spriteBase, int mX, int mY, int aFrame, int unitCount, int selPlayer) {
-        if (i == selPlayer) {
-            switch (sFrame) {
+    private static void layoutSprite(int i, int state, int[] pos, int spriteBase, int movingX, int movingY, int frame, int unitCount, int selectedSprite) {
+        if (i == selectedSprite) {
+            switch (state) {
                 case 0:
                     if (unitCount > 0) {
                         spriteX[i] = pos[0] * 16 + 8;
@@ -599,9 +599,9 @@ public final class Battle {
 
 
                 case 1:
-                    spriteX[i] = mX;
-                    spriteY[i] = mY;
-                    spriteFrame[i] = spriteBase + (aFrame >> 3);
+                    spriteX[i] = movingX;
+                    spriteY[i] = movingY;
+                    spriteFrame[i] = spriteBase + (frame >> 3);
                     break;
 
 
@@ -612,25 +612,25 @@ public final class Battle {
                         // Choosing the attack frame set (base 7 or 0, +3) by comparing the
                         // attacker's x with the target's x makes the sprite face the target.
                         if (playerPositions[i][0] >= enemyPositions[targetIndex][0]) {
-                            spriteFrame[i] = 7 + (aFrame >> 3)+3;
+                            spriteFrame[i] = 7 + (frame >> 3)+3;
                         } else {
-                            spriteFrame[i] = 0 + (aFrame >> 3)+3;
+                            spriteFrame[i] = 0 + (frame >> 3)+3;
                         }
                         // For artillery, the explosion starts on the last frame of each attack
-                        // cycle (aFrame 23).
-                        if (selPlayer == 3 && aFrame == 23) {
+                        // cycle (frame 23).
+                        if (selectedSprite == 3 && frame == 23) {
                             effectActive = true;
                             effectX = enemyPositions[targetIndex][0];
                             effectY = enemyPositions[targetIndex][1];
                         }
                     } else {
-                        // Enemy sprites are numbered 4..7, so selPlayer - 4 gives the enemy slot.
-                        if (enemyPositions[selPlayer - 4][0] >= playerPositions[targetUnit][0]) {
-                            spriteFrame[i] = 7 + (aFrame >> 3)+3;
+                        // Enemy sprites are 4..7, so selectedSprite - 4 gives the enemy slot.
+                        if (enemyPositions[selectedSprite - 4][0] >= playerPositions[targetUnit][0]) {
+                            spriteFrame[i] = 7 + (frame >> 3)+3;
                         } else {
-                            spriteFrame[i] = 0 + (aFrame >> 3)+3;
+                            spriteFrame[i] = 0 + (frame >> 3)+3;
                         }
-                        if (selPlayer == 7 && aFrame == 23) {
+                        if (selectedSprite == 7 && frame == 23) {
                             effectActive = true;
                             effectX = playerPositions[targetUnit][0];
                             effectY = playerPositions[targetUnit][1];
@@ -943,10 +943,10 @@ public final class Battle {
                 }
 
                 // удар или перемещение
-                boolean zz = hasUnitOrEnemyAt(true) ;//клетка занята
+                boolean cellTaken = hasUnitOrEnemyAt(true) ;//клетка занята
                 // A move needs a free cell within moveRange on each axis separately, so diagonal
                 // cells at full range are allowed.
-                if ((zz != true)&&(Math.abs(cursorX - playerPositions[selectedUnit][0]) <= moveRange[selectedUnit] && Math.abs(cursorY - playerPositions[selectedUnit][1]) <= moveRange[selectedUnit]))
+                if (!cellTaken && (Math.abs(cursorX - playerPositions[selectedUnit][0]) <= moveRange[selectedUnit] && Math.abs(cursorY - playerPositions[selectedUnit][1]) <= moveRange[selectedUnit]))
                 {
                     if ((cursorX < 7)&&(cursorY < 7)) {
                         //проверяем враги на атака или движение
@@ -1104,13 +1104,13 @@ public final class Battle {
 
 
     /**
-     * With isOp set, dead enemies count as present; otherwise only living ones do.
+     * With countDead set, dead enemies count as present; otherwise only living ones do.
      */
-    private static boolean hasEnemyAt(boolean isOp) {
+    private static boolean hasEnemyAt(boolean countDead) {
         boolean hasEnemy = false;
         // Проверяем враг ли в позиции курсора
         for (int i = 0; i < enemyPositions.length; i++) {
-            if (cursorX == enemyPositions[i][0] && cursorY == enemyPositions[i][1] && (enemyUnits[i] > 0 || isOp == true ))
+            if (cursorX == enemyPositions[i][0] && cursorY == enemyPositions[i][1] && (enemyUnits[i] > 0 || countDead))
             {
                 hasEnemy = true;
             }
@@ -1124,11 +1124,11 @@ public final class Battle {
      * Reports whether the cursor cell holds any enemy or any other player unit; the selected
      * unit's own cell does not count as taken.
      */
-    private static boolean hasUnitOrEnemyAt(boolean isOp) {
+    private static boolean hasUnitOrEnemyAt(boolean countDead) {
         boolean hasEnemy = false;
         // Проверяем враг ли в позиции курсора
         for (int i = 0; i < enemyPositions.length; i++) {
-            if (cursorX == enemyPositions[i][0] && cursorY == enemyPositions[i][1] && (enemyUnits[i] > 0|| isOp == true  ))
+            if (cursorX == enemyPositions[i][0] && cursorY == enemyPositions[i][1] && (enemyUnits[i] > 0|| countDead))
             {
                 hasEnemy = true;
             }
@@ -1136,7 +1136,7 @@ public final class Battle {
 
         // Проверяем, стоит ли в позиции курсора другой юнит игрока
         for (int i = 0; i < playerPositions.length; i++) {
-            if (cursorX == playerPositions[i][0] && cursorY == playerPositions[i][1] && (playerUnits[i] > 0|| isOp == true  ) && i != selectedUnit)
+            if (cursorX == playerPositions[i][0] && cursorY == playerPositions[i][1] && (playerUnits[i] > 0|| countDead) && i != selectedUnit)
             {
                 hasEnemy = true;
             }
