@@ -717,7 +717,7 @@ public final class Battle {
 
         GameCanvas.drawClippedImage(g,
                 GameCanvas.explosionImage,
-                GameCanvas.buttonRects[frameIndex],
+                GameCanvas.explosionRects[frameIndex],
                 screenX,
                 screenY, 33);
     }

@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[][] shipRects = new int[][]{{0, 0, 54, 30}, {54, 0, 30, 35}, {84, 0, 25, 36}, {109, 0, 31, 35}, {140, 0, 54, 30}, {251, 0, 32, 37}, {226, 0, 25, 37}, {194, 0, 32, 36}};
     public static int[][] iconRects = new int[][]{{0, 0, 15, 15}, {14, 0, 15, 15}, {28, 0, 15, 15}, {42, 0, 15, 15}};
-    public static int[][] buttonRects = new int[][]{{0, 6, 36, 30}, {36, 0, 55, 46}};
+    public static int[][] explosionRects = new int[][]{{0, 6, 36, 30}, {36, 0, 55, 46}};
     /**
      * Rects here and below follow the {x, y, width, height} layout that drawClippedImage reads
      * through bounds[0..3].
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Income ticks by wall-clock time, once every tickIntervalMillis (3000 ms), and never
         // during a battle.
-        if (screenState != 3 && System.currentTimeMillis() - lastTickMillis > (long) tickIntervalMillis) {
+        if (screenState != 3 && System.currentTimeMillis() - lastTickMillis > tickIntervalMillis) {
             collectIncome();
             collectFleetIncome();
             lastTickMillis = System.currentTimeMillis();
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                return returnTrue();
+                return true;
             } else {
                 return false;
             }
@@ -2062,10 +2062,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         return null;
-    }
-
-    private static boolean returnTrue() {
-        return true;
     }
 
     private void moveHero() {
@@ -2889,7 +2885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once.
      */
     public static void loadImages() {
-        tilesImage = null;
         tilesImage = null;
         heroImage = null;
         buildingsImage = null;

@@ -332,13 +332,13 @@ public final class Scheduler {
    }
 
    /**
-    * The non-strict level is half the ship capacity, rounded down, e.g. capacity 9 gives 4.
+    * The non-strict level is half the island capacity, rounded down, e.g. capacity 9 gives 4.
     */
    private static int requiredLevel(Slot u, int type, boolean strict) {
       if (strict) {
          return GameCanvas.getIslandCapacity(u, type, enemyColonies);
       } else {
-         return GameCanvas.getIslandCapacity(u, type, enemyColonies) >> (byte)1;
+         return GameCanvas.getIslandCapacity(u, type, enemyColonies) >> 1;
       }
    }
 
