@@ -31,7 +31,7 @@ public final class ColonyScreen {
 
     public static final String[] unitNames = {"Peasants", "Infantry", "Musketeers", "Officers", "Artillery"};
 
-    public static final int textWrapWidth = GameCanvas.viewCenterY - 20;
+    public static final int textTopY = GameCanvas.viewCenterY - 20;
 
     public static int selectedSlot = -1;
     public static int cursorSlot = 0;
@@ -176,14 +176,14 @@ public final class ColonyScreen {
             switch (colony.kind) {
                 case 0:
                 case 1:
-                    GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" food per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textWrapWidth);
+                    GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" food per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textTopY);
                     break;
-                case 2: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" gold per hour  is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textWrapWidth); break;
-                case 3: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" metal  per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textWrapWidth); break;
-                case 4: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" wood per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textWrapWidth); break;
+                case 2: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" gold per hour  is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textTopY); break;
+                case 3: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" metal  per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textTopY); break;
+                case 4: GameCanvas.drawWrappedText(g, new StringBuffer().append(colony.levels[0]).append(" wood per hour is\\are extracted in the island").toString(), 114, 70, GameCanvas.viewCenterX, textTopY); break;
             }
         } else {
-            GameCanvas.drawWrappedText(g, "There is no extraction in this island To start the extraction you must build a relevant building.", 114, 70, GameCanvas.viewCenterX, textWrapWidth);
+            GameCanvas.drawWrappedText(g, "There is no extraction in this island To start the extraction you must build a relevant building.", 114, 70, GameCanvas.viewCenterX, textTopY);
         }
     }
 

@@ -249,8 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean messageShown;
     public static String messageText;
     public static int messageType;
-    public static int messageLines;
-    public static int messageScroll;
+    public static int messageFrames;
+    public static int messageTimer;
     public static int messageAction;
     public static int messageIcon;
     public static int messageLineOffset;
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageShown = false;
         messageText = "";
         messageType = 0;
-        messageLines = 0;
-        messageScroll = 0;
+        messageFrames = 0;
+        messageTimer = 0;
         messageAction = 0;
         messageIcon = -1;
         messageLineOffset = 0;
@@ -1520,16 +1520,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the shared message box. The priority sets the buttons: 0 closes itself after lineCount
+     * Opens the shared message box. The priority sets the buttons: 0 closes itself after duration
      * frames, 1 shows ok, 2 shows ok/no. The action code picks what the soft keys do in
      * handleCommand; -1 just closes.
      */
-    public static void showMessage(String text, int priority, int lineCount, int action, int icon) {
+    public static void showMessage(String text, int priority, int duration, int action, int icon) {
         messageText = text;
         messageType = priority;
-        messageLines = lineCount;
+        messageFrames = duration;
         messageAction = action;
-        messageScroll = 0;
+        messageTimer = 0;
         messageShown = true;
         messageIcon = icon;
     }
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (messageType) {
                 case 0:
                     // Type 0 messages count frames; ok appears after 10 frames, and the box closes
-                    // when the count reaches lineCount.
-                    if (messageScroll < messageLines) {
-                        ++messageScroll;
-                        if (messageScroll > 10) {
+                    // when the count reaches duration.
+                    if (messageTimer < messageFrames) {
+                        ++messageTimer;
+                        if (messageTimer > 10) {
                             smallFont.drawString(graphics, "ok", 123, 105, 40);
                         }
                     } else {
