@@ -38,7 +38,7 @@ public final class MenuScreens {
     public static int introState = 0;
     public static long introStart = System.currentTimeMillis();
     private static int settingsIndex = 0;
-    public static final String[] difficultyNames = {"EASY", "NORMAL", "HARD"};
+    public static final String[] complexityNames = {"EASY", "NORMAL", "HARD"};
     public static final String[] speedNames = {"SLOW", "NORMAL", "FAST"};
     static int helpPage = 0,  helpPageCount;
     public static int helpScrollLength;
@@ -714,7 +714,7 @@ public final class MenuScreens {
             GameCanvas.smallFont.drawString(g, "OFF", 123, optionsTopY, Graphics.RIGHT | Graphics.TOP);
         }
 
-        GameCanvas.smallFont.drawString(g, difficultyNames[GameCanvas.complexity], 123, centerY, Graphics.RIGHT | Graphics.TOP);
+        GameCanvas.smallFont.drawString(g, complexityNames[GameCanvas.complexity], 123, centerY, Graphics.RIGHT | Graphics.TOP);
         GameCanvas.smallFont.drawString(g, speedNames[GameCanvas.speed], 123, centerY + 30, Graphics.RIGHT | Graphics.TOP);
 
         // The cursor moves 30 pixels per row, as the rows do.

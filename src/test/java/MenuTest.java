@@ -47,7 +47,7 @@ public class MenuTest {
         Emulator.press(Emulator.LEFT);
         assertEquals(2, GameCanvas.complexity);
         assertEquals(0, GameCanvas.speed);
-        assertEquals("HARD", MenuScreens.difficultyNames[GameCanvas.complexity]);
+        assertEquals("HARD", MenuScreens.complexityNames[GameCanvas.complexity]);
         assertEquals("SLOW", MenuScreens.speedNames[GameCanvas.speed]);
 
         Emulator.press(Emulator.RIGHT_SOFT);
