@@ -47,9 +47,10 @@ public class EnemyTest {
 
         Emulator.waitFor("a capture", () -> !Scheduler.enemyColonies.isEmpty(), 10000);
         Slot fleet = (Slot) Scheduler.enemyColonies.elementAt(0);
+        // the game's thread lists the island first, then draws its flag and lands the peasants
+        Emulator.waitFor("peasants landed from the enemy's reserve", () -> fleet.levels[0] > 0, 2000);
         assertEquals(2, GameCanvas.islandOwned[fleet.index]);
         assertEquals("the enemy's flag", 70, tile(GameCanvas.islandFlagCells[fleet.index] + 1));
-        assertTrue("peasants landed from the enemy's reserve", fleet.levels[0] > 0);
 
         Emulator.waitFor("an extraction building", () -> fleetWith(3) != null, 10000);
         Emulator.waitFor("houses", () -> fleetWith(0) != null, 10000);
