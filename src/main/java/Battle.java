@@ -1249,7 +1249,6 @@ public final class Battle {
 
     //Метод проверки позиции курсора
     private static void refreshCursor() {
-         cursorNearEnemy = false;
             updateCursorAdjacency();
     }
 
